@@ -13,6 +13,7 @@ import com.igexin.sdk.PushManager;
 import com.fenterio.baoerji.baoji.BaojiActivity;
 import com.fenterio.baoerji.config.Config;
 import com.fenterio.baoerji.config.UserConfig;
+import com.fenterio.baoerji.getui.SGTIntentService;
 import com.fenterio.baoerji.music.MusicActivity;
 import com.fenterio.baoerji.my.MsgActivity;
 import com.fenterio.baoerji.my.MyActivity;
@@ -58,6 +59,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         PushManager.getInstance().initialize(this.getApplicationContext());
+        PushManager.getInstance().registerPushIntentService(this.getApplicationContext(), SGTIntentService.class);
         findViews();
         initViews();
         initOper();

@@ -2,6 +2,7 @@ package com.fenterio.baoerji;
 
 import android.content.ComponentName;
 
+import com.fenterio.baoerji.config.UserConfig;
 import com.fenterio.baoerji.utils.music.MusicService;
 
 import org.robolectric.Robolectric;
@@ -15,12 +16,16 @@ public final class Device {
     private Device() {
     }
 
-    /** Starts the stand-in server (once) and hands MyApplication its bound MusicService, as the system would. */
+    /**
+     * Starts the stand-in server (once) and hands MyApplication its bound MusicService, as the system would.
+     * The member in memory is read again from this start's preferences, as a new process would.
+     */
     public static MusicService start() {
         StandInServer.start();
         MusicService service = Robolectric.buildService(MusicService.class).create().startCommand(0, 1).get();
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         app.onServiceConnected(new ComponentName(app, MusicService.class), service.onBind(null));
+        UserConfig.read(app);
         return service;
     }
 }

@@ -38,7 +38,7 @@ public class BjdetailActivity extends AppCompatActivity implements View.OnClickL
     private CicleView bjprogress;
     private String erjiname;
     private ErjiEntity erjiEntity;
-    private int titletime,bjtime;
+    private int titletime=1000*60*240,bjtime;
     private ArrayList<String> listinfo;
     private int infoindex;
     /**
@@ -345,7 +345,7 @@ public class BjdetailActivity extends AppCompatActivity implements View.OnClickL
                     e.printStackTrace();
                 }
             }
-        });
+        }).start();
 
     }
 }

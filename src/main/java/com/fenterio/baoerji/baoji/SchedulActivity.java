@@ -194,6 +194,9 @@ public class SchedulActivity extends AppCompatActivity implements View.OnClickLi
                     values1.put("erjiname",addnam.getText().toString().trim());
                    // Any return above -1 from the update counts as success.
                    if (BJsqlDBmanager.getIntance(getBaseContext()).updataeErji(erjiEntity,values1) >-1){
+                       if (erjiname.equals(PreferenceHelper.readString(getBaseContext(),"config","CURBJNAME",""))) PreferenceHelper.write(getBaseContext(),"config","CURBJNAME",values1.getAsString("erjiname"));
+                       erjiname=values1.getAsString("erjiname");
+                       bjnamedetail.setText(erjiname);
                        closedialog();
                        popmenu.dismiss();
                    }

@@ -351,8 +351,9 @@ public class MusicplastActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-        // Shared by the recent list, the search results and the popup list. Position i is always
-        // started on the manager built from list.
+        // Shared by the recent list, the search results and the popup list. A search result is
+        // first turned into its position in list; position i is then started on the manager.
+        if (adapterView.getId() == R.id.lv_splastsearch) i = list.indexOf(adapterView.getItemAtPosition(i));
         MusicplayManager playManager = MusicplayManager.getInstance(list);
         playManager.start(i);
         spstsp.setImageResource(R.mipmap.bjpause);

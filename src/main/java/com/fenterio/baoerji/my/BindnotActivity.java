@@ -55,7 +55,7 @@ public class BindnotActivity extends AppCompatActivity implements View.OnClickLi
                     } else {
                         ViewInject.toast(BindnotActivity.this, "解绑成功");
                     }
-                    UserConfig.updateone(getBaseContext(), "telephone", phone);
+                    UserConfig.updateone(getBaseContext(), "telephone", isbind ? phone : "");
                     break;
             }
         }

@@ -1,0 +1,193 @@
+package com.fenterio.baoerji;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the app as a phone does and taps the views named in -Dtaps (id names, or "back"); see README. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<IntentForResult> intents = new ArrayList<>();
+    private final File dir = new File("target/appstart");
+    private Application app;
+    private boolean dirty;
+    private int shots;
+
+    @Test
+    public void run() throws Exception {
+        Device.start();
+        app = RuntimeEnvironment.getApplication();
+        dir.mkdirs();
+        for (File f : dir.listFiles()) f.delete();
+        open(new IntentForResult(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), -1));
+        settle();
+        for (String name : System.getProperty("taps", "").split(",")) {
+            if (name.isBlank() || stack.isEmpty()) continue;
+            System.out.println(">> tap " + name.trim());
+            tap(name.trim());
+            settle();
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private boolean open(IntentForResult in) throws Exception {
+        ResolveInfo ri = app.getPackageManager().resolveActivity(in.intent, 0);
+        if (ri == null || !ri.activityInfo.packageName.equals(app.getPackageName())) {
+            System.out.println("== not followed, outside the app: " + in.intent);
+            return false;
+        }
+        String cls = ri.activityInfo.name;
+        stack.add(Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), new Intent(in.intent).setClassName(app, cls)).setup());
+        intents.add(in);
+        return dirty = true;
+    }
+
+    /** Lets time pass, following the app, until nothing starts or finishes for 3 s; then shows the screen. */
+    private void settle() throws Exception {
+        long quiet = System.currentTimeMillis() + 3000, end = quiet + 60000;
+        while (System.currentTimeMillis() < Math.min(quiet, end) && !stack.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            if (step()) quiet = System.currentTimeMillis() + 3000;
+        }
+        if (stack.isEmpty()) System.out.println("== the app has closed");
+        else shot();
+    }
+
+    /** A started activity opens over the top, or a finished one goes and the one below comes back. */
+    private boolean step() throws Exception {
+        var below = stack.get(stack.size() - 1);
+        IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+        if (next != null) {
+            shadowOf(top()).getNextStartedActivity();
+            if (dirty) shot();
+            below.pause();
+            if (open(next)) below.stop();
+            else below.resume();
+            return true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            var c = stack.get(i);
+            if (!c.get().isFinishing()) continue;
+            if (c == below) {
+                if (dirty) shot();
+                c.pause().stop();
+            }
+            c.destroy();
+            stack.remove(i);
+            var in = intents.remove(i);
+            if (c == below && i > 0) {
+                stack.get(i - 1).restart();
+                if (in.requestCode >= 0) // the result goes back to the caller, as startActivityForResult asks
+                    shadowOf(top()).receiveResult(in.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                stack.get(i - 1).resume();
+                dirty = true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** The visible views of the top activity's window and of any dialog or popup over it, in drawing order. */
+    private List<View> shown() {
+        List<View> all = WindowManagerGlobal.getInstance().getWindowViews(), out = new ArrayList<>();
+        for (View w : all.subList(Math.max(0, all.indexOf(top().getWindow().getDecorView())), all.size())) walk(w, out);
+        return out;
+    }
+
+    private static void walk(View v, List<View> out) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private void tap(String name) {
+        View v = top().getWindow().getDecorView();
+        for (View w : shown()) if (!(w.getParent() instanceof View)) v = w;
+        if (name.equals("back")) {
+            v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
+        int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        while (true) { // the topmost view with that id; one on a later page of a pager is reached by swiping on
+            v = null;
+            ViewPager pager = null;
+            for (View w : shown()) if (w.getId() == id) v = w; else if (w instanceof ViewPager) pager = (ViewPager) w;
+            if (v != null) break;
+            if (pager == null || pager.getCurrentItem() == pager.getAdapter().getCount() - 1)
+                throw new AssertionError("no view " + name + " on show");
+            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        v.performClick();
+    }
+
+    /** Prints the screen on show and writes it to target/appstart/NN-Activity.png. */
+    private void shot() throws Exception {
+        dirty = false;
+        String name = String.format("%02d-%s", ++shots, top().getClass().getSimpleName());
+        System.out.println("== " + name + " (" + top().getClass().getName() + ")");
+        View d = top().getWindow().getDecorView();
+        Bitmap bm = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bm);
+        for (View v : shown()) {
+            String id = v.getId() != View.NO_ID && v.getId() >>> 24 > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-";
+            CharSequence text = v instanceof TextView ? ((TextView) v).getText() : "";
+            if (!id.equals("-") || text.length() > 0)
+                System.out.println("   " + id + " " + v.getClass().getSimpleName() + (text.length() > 0 ? " \"" + text + "\"" : ""));
+            if (v.getParent() instanceof View) continue;
+            // a window is placed as the window manager places it: by its gravity and offsets, dimming what is behind
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+            Rect r = new Rect();
+            Gravity.apply(lp.gravity, v.getWidth(), v.getHeight(), new Rect(0, 0, bm.getWidth(), bm.getHeight()), lp.x, lp.y, r);
+            canvas.translate(r.left, r.top);
+            v.draw(canvas);
+            canvas.translate(-r.left, -r.top);
+        }
+        System.out.println("   last toast: " + ShadowToast.getTextOfLatestToast());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

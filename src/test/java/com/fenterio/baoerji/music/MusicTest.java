@@ -1,0 +1,334 @@
+package com.fenterio.baoerji.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore.Audio.Media;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.fenterio.baoerji.Device;
+import com.fenterio.baoerji.R;
+import com.fenterio.baoerji.db.BJsqlDBmanager;
+import com.fenterio.baoerji.utils.music.Audio;
+import com.fenterio.baoerji.utils.music.MediaUtils;
+import com.fenterio.baoerji.utils.music.MusicService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/** Music: scan, local songs, recent list, now playing and the playback service. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+
+    /** The phone's songs, in its media library's own order: title, artist, length in ms. */
+    private static final String[][] SONGS = {
+            {"Grape", "Gina", "200000"}, {"月亮", "<unknown>", "240000"}, {"Apple", "Ann", "180000"},
+            {"7 Days", "Seven", "120000"}, {"Cherry", "Carl", "150000"}, {"Banana", "Bob", "170000"},
+            {"Quince", "Quinn", "100000"}, {"Avocado", "Ava", "9000"}, {"Hazel", "Hank", "110000"},
+            {"Kiwi", "Kim", "130000"}, {"Lemon", "Leo", "140000"}, {"Mango", "Max", "160000"},
+            {"Orange", "Olga", "190000"}, {"Peach", "Pam", "210000"}};
+    private static final List<Object[]> LIBRARY = new ArrayList<>();
+
+    /** The device's media library (authority "media"): its audio table holds the rows in LIBRARY. */
+    public static class MediaLibrary extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{Media._ID, Media.DATA, Media.TITLE, Media.ARTIST,
+                    Media.DURATION, Media.ALBUM, Media.ARTIST_KEY, Media.COMPOSER, Media.MIME_TYPE,
+                    Media.DISPLAY_NAME, Media.ALBUM_KEY, Media.TITLE_KEY});
+            for (Object[] row : LIBRARY) {
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private MusicService service;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        service = Device.start();
+        app = RuntimeEnvironment.getApplication();
+        LIBRARY.clear();
+        Robolectric.setupContentProvider(MediaLibrary.class, "media");
+    }
+
+    /** Puts the songs on the phone: library rows, and files the player knows the length of. */
+    private void songsOnPhone() {
+        for (int i = 0; i < SONGS.length; i++) {
+            String path = "/sdcard/Music/" + i + ".mp3";
+            int ms = Integer.parseInt(SONGS[i][2]);
+            LIBRARY.add(new Object[]{i + 1, path, SONGS[i][0], SONGS[i][1], ms, "Album", "ak", null,
+                    "audio/mpeg", i + ".mp3", "alk", "tk"});
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
+        }
+    }
+
+    /** Songs already scanned into the song table (sorted by name, as a scan stores them). */
+    private void songsScanned() {
+        songsOnPhone();
+        BJsqlDBmanager.getIntance(app).addAll(app, MediaUtils.getAudioList(app, "NAME"));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String titles(List<Audio> list) {
+        StringBuilder b = new StringBuilder();
+        for (Audio a : list) {
+            b.append(a.getTitle()).append(',');
+        }
+        return b.toString();
+    }
+
+    private static String shown(ListView lv) {
+        ArrayList<Audio> list = new ArrayList<>();
+        for (int i = 0; i < lv.getCount(); i++) {
+            list.add((Audio) lv.getItemAtPosition(i));
+        }
+        return titles(list);
+    }
+
+    /** A tap on the row at position, as the list view reports it. */
+    private static void tap(ListView lv, int position) {
+        lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, position);
+        idle();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    @Test
+    public void scanStoresCountsAndUploadsSongsOrSaysNoneFound() throws Exception {
+        MusicActivity home = Robolectric.buildActivity(MusicActivity.class).setup().get();
+        home.findViewById(R.id.re_loadmu).performClick();
+        assertEquals("未扫描到歌曲", ShadowToast.getTextOfLatestToast());
+        assertEquals("本地歌曲（0）", text(home, R.id.tv_munum));
+
+        songsOnPhone();
+        int uploads = StandInServer.records("/api/member/song").size();
+        home.findViewById(R.id.re_loadmu).performClick();
+        assertEquals("共扫描出14首歌曲", ShadowToast.getTextOfLatestToast());
+        assertEquals("本地歌曲（14）", text(home, R.id.tv_munum));
+        String byName = "7 Days,Apple,Avocado,Banana,Cherry,Grape,Hazel,Kiwi,Lemon,Mango,Orange,Peach,Quince,月亮,";
+        assertEquals(byName, titles(BJsqlDBmanager.getIntance(app).queryAll(app)));
+
+        List<Map<String, String>> records = StandInServer.records("/api/member/song");
+        for (int i = 0; i < 100 && records.size() == uploads; i++) {
+            Thread.sleep(100);
+            records = StandInServer.records("/api/member/song");
+        }
+        assertEquals(byName, records.get(uploads).get("song").replace('\n', ',') + ",");
+    }
+
+    @Test
+    public void scanThenLocalSongsPlayAndNowPlayingShowsItSeeksAndUnplugPauses() {
+        songsOnPhone();
+        MusicActivity home = Robolectric.buildActivity(MusicActivity.class).setup().get();
+        home.findViewById(R.id.re_loadmu).performClick();
+        home.findViewById(R.id.re_bdmusic).performClick();
+        PlayActivity play = next(home, PlayActivity.class);
+
+        // A-Z by first letter (pinyin for Chinese), a heading on each letter's first song, others last under "#".
+        ListView lv = (ListView) play.findViewById(R.id.lv_music);
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < lv.getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            TextView heading = (TextView) row.findViewById(R.id.tv_index);
+            if (heading.getVisibility() == View.VISIBLE) {
+                seen.append('[').append(heading.getText()).append(']');
+            }
+            seen.append(((TextView) row.findViewById(R.id.tv_muname)).getText()).append(',');
+        }
+        assertEquals("[A]Apple,Avocado,[B]Banana,[C]Cherry,[G]Grape,[H]Hazel,[K]Kiwi,[L]Lemon,[M]Mango,"
+                + "[O]Orange,[P]Peach,[Q]Quince,[Y]月亮,[#]7 Days,", seen.toString());
+
+        // No song starts with "D": the index bar scrolls on to the "G" songs.
+        tap((ListView) play.findViewById(R.id.lv_indexm), 3);
+        assertEquals(4, lv.getFirstVisiblePosition());
+
+        tap(lv, 4);
+        assertTrue(service.isplaying());
+        assertEquals("Grape", text(play, R.id.tv_sname));
+        assertEquals("Gina", text(play, R.id.tv_sartist));
+
+        later(5);
+        play.findViewById(R.id.iv_spic).performClick();
+        MusicSpnowActivity now = next(play, MusicSpnowActivity.class);
+        assertEquals("Grape", text(now, R.id.songtitle));
+        assertEquals("3:20", text(now, R.id.tvtend));
+        assertEquals("0:05", text(now, R.id.tvtstart));
+
+        SeekBar bar = (SeekBar) now.findViewById(R.id.spseekgress);
+        long t = SystemClock.uptimeMillis();
+        float x = bar.getWidth() / 2f, y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        int percent = bar.getProgress();
+        assertTrue("" + percent, percent > 40 && percent < 60);
+        int seconds = percent * 2;
+        assertEquals(seconds * 1000, service.backcurention());
+        assertEquals(seconds / 60 + ":" + String.format("%02d", seconds % 60), text(now, R.id.tvtstart));
+
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        assertFalse(service.isplaying());
+    }
+
+    @Test
+    public void localSongsSearchNarrowsAndManageDeletesFromListAndTable() {
+        songsScanned();
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        idle();
+        ListView lv = (ListView) play.findViewById(R.id.lv_music);
+        ListView found = (ListView) play.findViewById(R.id.lv_search);
+
+        play.findViewById(R.id.mu_search).performClick();
+        ((EditText) play.findViewById(R.id.et_search)).setText("an");
+        idle();
+        assertEquals(View.VISIBLE, found.getVisibility());
+        assertEquals(View.GONE, lv.getVisibility());
+        assertEquals("Banana,Mango,Orange,", shown(found));
+        play.findViewById(R.id.btn_mugl).performClick();
+        assertEquals(View.VISIBLE, lv.getVisibility());
+        assertEquals("管理", text(play, R.id.btn_mugl));
+
+        play.findViewById(R.id.btn_mugl).performClick();
+        idle();
+        tap(lv, 0);
+        tap(lv, 2);
+        assertEquals("已选2首", text(play, R.id.tv_mgseleted));
+        play.findViewById(R.id.ll_delete).performClick();
+        idle();
+        String left = "Avocado,Cherry,Grape,Hazel,Kiwi,Lemon,Mango,Orange,Peach,Quince,月亮,7 Days,";
+        assertEquals(left, shown(lv));
+        assertEquals(left, titles(BJsqlDBmanager.getIntance(app).queryAll(app)));
+        assertEquals("管理", text(play, R.id.btn_mugl));
+        assertEquals(View.GONE, play.findViewById(R.id.tv_mgseleted).getVisibility());
+    }
+
+    @Test
+    public void nextAndModeCycleActOnService() {
+        songsScanned();
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        idle();
+        tap((ListView) play.findViewById(R.id.lv_music), 0);
+        play.findViewById(R.id.iv_spnext).performClick();
+        idle();
+        assertEquals("Avocado", text(play, R.id.tv_sname));
+        assertTrue(service.isplaying());
+
+        play.findViewById(R.id.iv_splist).performClick();
+        idle();
+        View mode = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.spmodel);
+        mode.performClick();
+        assertEquals("随机播放", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, service.getModel());
+        mode.performClick();
+        assertEquals("单曲循环", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, service.getModel());
+        later(10); // Avocado (0:09) ends and starts again
+        assertEquals("Avocado", text(play, R.id.tv_sname));
+        assertTrue(service.isplaying());
+        mode.performClick();
+        assertEquals("顺序播放", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, service.getModel());
+        later(10); // then the next song follows
+        assertEquals("Banana", text(play, R.id.tv_sname));
+        assertTrue(service.isplaying());
+    }
+
+    @Test
+    public void recentListPlaysTheTappedSongAlsoFromSearch() {
+        songsScanned();
+        MusicplastActivity last = Robolectric.buildActivity(MusicplastActivity.class).setup().get();
+        idle();
+        assertEquals("共14首", text(last, R.id.splnow));
+        tap((ListView) last.findViewById(R.id.lv_splast), 2);
+        assertEquals("Avocado", text(last, R.id.tv_sname));
+        assertTrue(service.isplaying());
+
+        last.findViewById(R.id.mu_search).performClick();
+        ((EditText) last.findViewById(R.id.et_search)).setText("che");
+        idle();
+        ListView found = (ListView) last.findViewById(R.id.lv_splastsearch);
+        assertEquals("Cherry,", shown(found));
+        tap(found, 0);
+        assertEquals("Cherry", text(last, R.id.tv_sname));
+        assertEquals("Carl", text(last, R.id.tv_sartist));
+        assertTrue(service.isplaying());
+    }
+}
