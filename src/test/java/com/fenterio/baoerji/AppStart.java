@@ -37,7 +37,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Starts the app as a phone does and taps the views named in -Dtaps (id names, or "back"); see README. */
+/**
+ * Starts the app as a phone does and taps the views named in -Dtaps (id names, texts on show, or "back";
+ * "id=text" types the text into that field); see README.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -148,7 +151,17 @@ public class AppStart {
             v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             return;
         }
+        String typed = name.contains("=") ? name.substring(name.indexOf('=') + 1) : null;
+        if (typed != null) name = name.substring(0, name.indexOf('='));
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        if (id == 0) { // no such id: the text on show, tapped where it is clickable
+            v = null;
+            for (View w : shown()) if (w instanceof TextView && name.contentEquals(((TextView) w).getText())) v = w;
+            while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            if (v == null) throw new AssertionError("no view " + name + " on show");
+            v.performClick();
+            return;
+        }
         while (true) { // the topmost view with that id; one on a later page of a pager is reached by swiping on
             v = null;
             ViewPager pager = null;
@@ -159,7 +172,8 @@ public class AppStart {
             pager.setCurrentItem(pager.getCurrentItem() + 1, false);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        v.performClick();
+        if (typed != null) ((TextView) v).setText(typed);
+        else v.performClick();
     }
 
     /** Prints the screen on show and writes it to target/appstart/NN-Activity.png. */
