@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -56,6 +58,13 @@ public class AppStart {
     public void run() throws Exception {
         Device.start();
         app = RuntimeEnvironment.getApplication();
+        // the phone as the run describes it: a wired headset in, songs "title/artist;..." in its media library
+        app.getSystemService(AudioManager.class).setWiredHeadsetOn(Boolean.getBoolean("headset"));
+        List<String[]> songs = new ArrayList<>();
+        for (String song : System.getProperty("songs", "").split(";")) {
+            if (!song.isBlank()) songs.add(new String[]{song.split("/")[0], song.contains("/") ? song.split("/")[1] : "<unknown>", "200000"});
+        }
+        Device.songs(songs.toArray(new String[0][]));
         dir.mkdirs();
         for (File f : dir.listFiles()) f.delete();
         open(new IntentForResult(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), -1));
@@ -156,11 +165,20 @@ public class AppStart {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
         if (id == 0) { // no such id: the text on show, tapped where it is clickable
             v = null;
-            for (View w : shown()) if (w instanceof TextView && name.contentEquals(((TextView) w).getText())) v = w;
-            while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-            if (v == null) throw new AssertionError("no view " + name + " on show");
-            v.performClick();
-            return;
+            for (View w : shown()) if (w instanceof TextView && name.equals(((TextView) w).getText().toString().trim())) v = w;
+            for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) {
+                    v.performClick();
+                    return;
+                }
+                if (v.getParent() instanceof AdapterView) { // a row of a list: the list's item click
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int pos = list.getPositionForView(v);
+                    list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                    return;
+                }
+            }
+            throw new AssertionError("no view " + name + " on show");
         }
         while (true) { // the topmost view with that id; one on a later page of a pager is reached by swiping on
             v = null;

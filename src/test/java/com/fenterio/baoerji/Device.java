@@ -1,24 +1,38 @@
 package com.fenterio.baoerji;
 
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore.Audio.Media;
 
 import com.fenterio.baoerji.config.UserConfig;
 import com.fenterio.baoerji.utils.music.MusicService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
 /** The phone's part in the tests and the start: the stand-in server is up, and the system binds MusicService. */
 public final class Device {
 
+    private static final List<Object[]> LIBRARY = new ArrayList<>();
+
     private Device() {
     }
 
     /**
      * Starts the stand-in server (once) and hands MyApplication its bound MusicService, as the system would.
-     * The member in memory is read again from this start's preferences, as a new process would.
+     * The member in memory is read again from this start's preferences, as a new process would, and the
+     * player knows the length of the app's own sounds (1 s each).
      */
     public static MusicService start() {
         StandInServer.start();
@@ -26,6 +40,65 @@ public final class Device {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         app.onServiceConnected(new ComponentName(app, MusicService.class), service.onBind(null));
         UserConfig.read(app);
+        for (int raw : new int[]{R.raw.audio1, R.raw.audio2}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         return service;
+    }
+
+    /**
+     * Puts songs on the phone, each {title, artist, length in ms}: rows of its media library, in this order,
+     * and files /sdcard/Music/N.mp3 whose length the player knows.
+     */
+    public static void songs(String[][] songs) {
+        LIBRARY.clear();
+        for (int i = 0; i < songs.length; i++) {
+            String path = "/sdcard/Music/" + i + ".mp3";
+            int ms = Integer.parseInt(songs[i][2]);
+            LIBRARY.add(new Object[]{i + 1, path, songs[i][0], songs[i][1], ms, "Album", "ak", null,
+                    "audio/mpeg", i + ".mp3", "alk", "tk"});
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
+        }
+        Robolectric.setupContentProvider(MediaLibrary.class, "media");
+    }
+
+    /** The phone's media library (authority "media"): its audio table holds the songs put on the phone. */
+    public static class MediaLibrary extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{Media._ID, Media.DATA, Media.TITLE, Media.ARTIST,
+                    Media.DURATION, Media.ALBUM, Media.ARTIST_KEY, Media.COMPOSER, Media.MIME_TYPE,
+                    Media.DISPLAY_NAME, Media.ALBUM_KEY, Media.TITLE_KEY});
+            for (Object[] row : LIBRARY) {
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

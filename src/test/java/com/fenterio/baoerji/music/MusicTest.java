@@ -7,16 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore.Audio.Media;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,9 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,47 +51,6 @@ public class MusicTest {
             {"Quince", "Quinn", "100000"}, {"Avocado", "Ava", "9000"}, {"Hazel", "Hank", "110000"},
             {"Kiwi", "Kim", "130000"}, {"Lemon", "Leo", "140000"}, {"Mango", "Max", "160000"},
             {"Orange", "Olga", "190000"}, {"Peach", "Pam", "210000"}};
-    private static final List<Object[]> LIBRARY = new ArrayList<>();
-
-    /** The device's media library (authority "media"): its audio table holds the rows in LIBRARY. */
-    public static class MediaLibrary extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[]{Media._ID, Media.DATA, Media.TITLE, Media.ARTIST,
-                    Media.DURATION, Media.ALBUM, Media.ARTIST_KEY, Media.COMPOSER, Media.MIME_TYPE,
-                    Media.DISPLAY_NAME, Media.ALBUM_KEY, Media.TITLE_KEY});
-            for (Object[] row : LIBRARY) {
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private MusicService service;
     private Application app;
 
@@ -107,24 +58,12 @@ public class MusicTest {
     public void setUp() {
         service = Device.start();
         app = RuntimeEnvironment.getApplication();
-        LIBRARY.clear();
-        Robolectric.setupContentProvider(MediaLibrary.class, "media");
-    }
-
-    /** Puts the songs on the phone: library rows, and files the player knows the length of. */
-    private void songsOnPhone() {
-        for (int i = 0; i < SONGS.length; i++) {
-            String path = "/sdcard/Music/" + i + ".mp3";
-            int ms = Integer.parseInt(SONGS[i][2]);
-            LIBRARY.add(new Object[]{i + 1, path, SONGS[i][0], SONGS[i][1], ms, "Album", "ak", null,
-                    "audio/mpeg", i + ".mp3", "alk", "tk"});
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
-        }
+        Device.songs(new String[0][]);
     }
 
     /** Songs already scanned into the song table (sorted by name, as a scan stores them). */
     private void songsScanned() {
-        songsOnPhone();
+        Device.songs(SONGS);
         BJsqlDBmanager.getIntance(app).addAll(app, MediaUtils.getAudioList(app, "NAME"));
     }
 
@@ -177,7 +116,7 @@ public class MusicTest {
         assertEquals("未扫描到歌曲", ShadowToast.getTextOfLatestToast());
         assertEquals("本地歌曲（0）", text(home, R.id.tv_munum));
 
-        songsOnPhone();
+        Device.songs(SONGS);
         int uploads = StandInServer.records("/api/member/song").size();
         home.findViewById(R.id.re_loadmu).performClick();
         assertEquals("共扫描出14首歌曲", ShadowToast.getTextOfLatestToast());
@@ -195,7 +134,7 @@ public class MusicTest {
 
     @Test
     public void scanThenLocalSongsPlayAndNowPlayingShowsItSeeksAndUnplugPauses() {
-        songsOnPhone();
+        Device.songs(SONGS);
         MusicActivity home = Robolectric.buildActivity(MusicActivity.class).setup().get();
         home.findViewById(R.id.re_loadmu).performClick();
         home.findViewById(R.id.re_bdmusic).performClick();
