@@ -17,7 +17,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_browser);
         findViewById(R.id.iv_back).setOnClickListener(this);
         WebView webview = (WebView) findViewById(R.id.webview);
-        webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(new WebViewClient());
         webview.loadUrl(getIntent().getStringExtra("URL"));
     }

@@ -14,7 +14,9 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -41,7 +43,7 @@ import java.util.List;
 
 /**
  * Starts the app as a phone does and taps the views named in -Dtaps (id names, texts on show, or "back";
- * "id=text" types the text into that field); see README.
+ * "id=text" types the text into that field, "turn:id" drags across the top of that view); see README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -158,6 +160,17 @@ public class AppStart {
         if (name.equals("back")) {
             v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
+        if (name.startsWith("turn:")) { // a finger drags slowly across the top of the view, right to left, and lets go
+            View w = top().findViewById(top().getResources().getIdentifier(name.substring(5), "id", top().getPackageName()));
+            long t = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 11; i++) {
+                MotionEvent e = MotionEvent.obtain(t, t + 40L * i, i == 0 ? MotionEvent.ACTION_DOWN : i < 11 ? MotionEvent.ACTION_MOVE
+                        : MotionEvent.ACTION_UP, w.getWidth() * (0.7f - 0.04f * Math.min(i, 10)), w.getHeight() * 0.15f, 0);
+                w.dispatchTouchEvent(e);
+                e.recycle();
+            }
             return;
         }
         String typed = name.contains("=") ? name.substring(name.indexOf('=') + 1) : null;
