@@ -41,9 +41,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.StandInServer;
+
 /**
  * Starts the app as a phone does and taps the views named in -Dtaps (id names, texts on show, or "back";
- * "id=text" types the text into that field, "turn:id" drags across the top of that view); see README.
+ * "id=text" types the text into that field ("id=sms:phone": the SMS code that phone got), "turn:id" drags across the top of that view); see README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,6 +124,8 @@ public class AppStart {
         for (int i = stack.size() - 1; i >= 0; i--) {
             var c = stack.get(i);
             if (!c.get().isFinishing()) continue;
+            shadowOf(Looper.getMainLooper()).idle(); // what it started on its way out comes first
+            if (shadowOf(top()).peekNextStartedActivityForResult() != null) return step();
             if (c == below) {
                 if (dirty) shot();
                 c.pause().stop();
@@ -175,6 +179,7 @@ public class AppStart {
         }
         String typed = name.contains("=") ? name.substring(name.indexOf('=') + 1) : null;
         if (typed != null) name = name.substring(0, name.indexOf('='));
+        if (typed != null && typed.startsWith("sms:")) typed = StandInServer.smsCode(typed.substring(4)); // the code the phone got
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
         if (id == 0) { // no such id: the text on show, tapped where it is clickable
             v = null;
