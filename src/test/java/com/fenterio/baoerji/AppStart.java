@@ -69,6 +69,9 @@ public class AppStart {
             if (!song.isBlank()) songs.add(new String[]{song.split("/")[0], song.contains("/") ? song.split("/")[1] : "<unknown>", "200000"});
         }
         Device.songs(songs.toArray(new String[0][]));
+        List<Object[]> pictures = new ArrayList<>(); // and -Dpictures=N pictures in its camera album
+        for (int i = 0; i < Integer.getInteger("pictures", 0); i++) pictures.add(new Object[]{i + ".jpeg", Color.HSVToColor(new float[]{i * 67 % 360, 1, 1}), "Camera"});
+        Device.pictures(pictures.toArray(new Object[0][]));
         dir.mkdirs();
         for (File f : dir.listFiles()) f.delete();
         open(new IntentForResult(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), -1));

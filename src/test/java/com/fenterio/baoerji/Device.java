@@ -5,8 +5,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore.Audio.Media;
+import android.provider.MediaStore.Images;
 
 import com.fenterio.baoerji.config.UserConfig;
 import com.fenterio.baoerji.utils.music.MusicService;
@@ -16,7 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInServer;
@@ -25,6 +32,7 @@ import standin.StandInServer;
 public final class Device {
 
     private static final List<Object[]> LIBRARY = new ArrayList<>();
+    private static final List<Object[]> PICTURES = new ArrayList<>();
 
     private Device() {
     }
@@ -63,7 +71,27 @@ public final class Device {
         Robolectric.setupContentProvider(MediaLibrary.class, "media");
     }
 
-    /** The phone's media library (authority "media"): its audio table holds the songs put on the phone. */
+    /**
+     * Puts pictures on the phone, each {file name, colour, album}: JPEG files in DCIM/album, and rows of its
+     * media library in this order.
+     */
+    public static void pictures(Object[][] pictures) throws IOException {
+        PICTURES.clear();
+        for (Object[] p : pictures) {
+            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), (String) p[2]);
+            dir.mkdirs();
+            File f = new File(dir, (String) p[0]);
+            Bitmap bm = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            bm.eraseColor((Integer) p[1]);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            PICTURES.add(new Object[]{f.getPath(), String.valueOf(p[2].hashCode()), p[2]});
+        }
+        Robolectric.setupContentProvider(MediaLibrary.class, "media");
+    }
+
+    /** The phone's media library (authority "media"): its audio and images tables hold what was put on the phone. */
     public static class MediaLibrary extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -72,6 +100,18 @@ public final class Device {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.getPath().contains("/images/")) {
+                MatrixCursor c = new MatrixCursor(projection);
+                List<String> cols = Arrays.asList(Images.Media.DATA, Images.Media.BUCKET_ID, Images.Media.BUCKET_DISPLAY_NAME);
+                for (Object[] row : PICTURES) {
+                    Object[] out = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        out[i] = cols.contains(projection[i]) ? row[cols.indexOf(projection[i])] : null;
+                    }
+                    c.addRow(out);
+                }
+                return c;
+            }
             MatrixCursor c = new MatrixCursor(new String[]{Media._ID, Media.DATA, Media.TITLE, Media.ARTIST,
                     Media.DURATION, Media.ALBUM, Media.ARTIST_KEY, Media.COMPOSER, Media.MIME_TYPE,
                     Media.DISPLAY_NAME, Media.ALBUM_KEY, Media.TITLE_KEY});

@@ -8,16 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -50,11 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -75,33 +65,6 @@ public class PersonalTest {
     @Before
     public void setUp() {
         Device.start();
-    }
-
-    /** The device's media library: image rows the test makes. */
-    public static class DeviceImages extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String sel, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            List<String> cols = Arrays.asList("_data", "bucket_id", "bucket_display_name");
-            for (Object[] row : rows) {
-                Object[] out = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    int k = cols.indexOf(projection[i]);
-                    out[i] = k < 0 ? null : row[k];
-                }
-                c.addRow(out);
-            }
-            return c;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
@@ -236,27 +199,12 @@ public class PersonalTest {
         }
     }
 
-    private static String image(String name, int color) throws Exception {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        dir.mkdirs();
-        File f = new File(dir, name);
-        Bitmap bm = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return f.getPath();
-    }
-
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void avatarPickedInAlbumIsCroppedUploadedAndShown() throws Exception {
         // The phone's images: two albums, their rows interleaved in the media library.
-        DeviceImages.rows.clear();
-        DeviceImages.rows.add(new Object[]{image("red.jpeg", Color.RED), "1", "Camera"});
-        DeviceImages.rows.add(new Object[]{image("blue.jpeg", Color.BLUE), "2", "Screenshots"});
-        DeviceImages.rows.add(new Object[]{image("green.jpeg", Color.GREEN), "1", "Camera"});
-        Robolectric.buildContentProvider(DeviceImages.class).create("media");
+        Device.pictures(new Object[][]{{"red.jpeg", Color.RED, "Camera"}, {"blue.jpeg", Color.BLUE, "Screenshots"},
+                {"green.jpeg", Color.GREEN, "Camera"}});
 
         String phone = "13900060003";
         loginFromMain(phone, "阿花", "");
