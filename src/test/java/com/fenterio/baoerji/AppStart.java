@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -24,6 +25,10 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.fenterio.baoerji.getui.SGTIntentService;
+import com.fenterio.baoerji.utils.music.MusicService;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,15 +42,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
 /**
  * Starts the app as a phone does and taps the views named in -Dtaps (id names, texts on show, or "back";
- * "id=text" types the text into that field ("id=sms:phone": the SMS code that phone got), "turn:id" drags across the top of that view); see README.
+ * "id=text" types the text into that field ("id=sms:phone": the SMS code that phone got), "turn:id" drags across the top of that view, "push:text" a push message arriving); see README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +62,7 @@ import standin.StandInServer;
 public class AppStart {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<IntentForResult> intents = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
     private final File dir = new File("target/appstart");
     private Application app;
     private boolean dirty;
@@ -60,8 +70,8 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        Device.start();
         app = RuntimeEnvironment.getApplication();
+        services.put(MusicService.class.getName(), Device.start());
         // the phone as the run describes it: a wired headset in, songs "title/artist;..." in its media library
         app.getSystemService(AudioManager.class).setWiredHeadsetOn(Boolean.getBoolean("headset"));
         List<String[]> songs = new ArrayList<>();
@@ -114,6 +124,13 @@ public class AppStart {
 
     /** A started activity opens over the top, or a finished one goes and the one below comes back. */
     private boolean step() throws Exception {
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) { // the system runs a started service
+            String cls = started.getComponent().getClassName();
+            if (!services.containsKey(cls)) services.put(cls, Robolectric.buildService(Class.forName(cls).asSubclass(Service.class), started).create().get());
+            services.get(cls).onStartCommand(started, 0, services.size());
+            return true;
+        }
         var below = stack.get(stack.size() - 1);
         IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
         if (next != null) {
@@ -161,12 +178,18 @@ public class AppStart {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), out);
     }
 
-    private void tap(String name) {
+    private void tap(String name) throws Exception {
         View v = top().getWindow().getDecorView();
         for (View w : shown()) if (!(w.getParent() instanceof View)) v = w;
         if (name.equals("back")) {
             v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
+        if (name.startsWith("push:")) { // a message from the push network reaches the app's push service
+            String payload = new JSONObject().put("id", String.valueOf(System.currentTimeMillis() % 100000)).put("module", 1).put("type", 1).put("content", name.substring(5))
+                    .put("picture", "").put("ctime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).toString();
+            app.startService(new Intent(app, SGTIntentService.class).putExtra("action", 10001).putExtra("payload", payload.getBytes()));
             return;
         }
         if (name.startsWith("turn:")) { // a finger drags slowly across the top of the view, right to left, and lets go
