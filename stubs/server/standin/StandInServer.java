@@ -339,21 +339,17 @@ public final class StandInServer {
                     u.put("location", PLACES[h % PLACES.length]);
                     u.put("gender", new String[]{"m", "f", "n"}[h % 3]);
                     u.put("profile_image_url", "https://" + WEIBO + "/avatar/" + uid + ".png");
-                    files.put("/avatar/" + uid + ".png", solid(h & 0xFFFFFF));
                     weibo.put(uid, u);
                 }
-                ok(ex, json("id", uid.matches("\\d{1,18}") ? (Object) Long.valueOf(uid) : uid, "idstr", uid,
+                ok(ex, json("id", uid.matches("\\d{1,18}") ? (Object) Long.valueOf(uid) : uid,
                         "screen_name", u.get("screen_name"), "location", u.get("location"), "gender", u.get("gender"),
                         "profile_image_url", u.get("profile_image_url")));
-                return;
-            case WEIBO + "/oauth2/default.html":
-                send(ex, 200, "text/html; charset=utf-8", page("授权完成", ""));
                 return;
             default:
         }
         byte[] file = files.get(path);
         int pg = Arrays.asList(PAGES).indexOf(path);
-        if (file != null && (host.equals(WEIBO) == path.startsWith("/avatar/"))) {
+        if (file != null) {
             send(ex, 200, "image/png", file);
         } else if (pg >= 0 && pg % 2 == 0 && (host.equals(APP) || host.equals(SHOP))) {
             send(ex, 200, "text/html; charset=utf-8", page(PAGES[pg + 1], p.containsKey("id") ? "消息 " + p.get("id") : host));

@@ -41,7 +41,7 @@ public class UserConfig {
         sex = sp.getString("sex", "");
     }
 
-    /** Stores the member in memory; userId as a String. */
+    /** Stores the member held in memory in the preferences; userId as a String. */
     public static void write(Context context) {
         prefs(context).edit().putString("userId", String.valueOf(userId))
                 .putString("nickname", nickname).putString("telephone", telephone)

@@ -9,9 +9,6 @@ public class StringUtils {
      * "MM:SS" 取分钟数，如 "12:34" 得 12；不能解析时为 0
      */
     public static int subTotwoTime(String time) {
-        if (time == null) {
-            return 0;
-        }
         return toInt(time.split(":")[0]);
     }
 

@@ -19,10 +19,6 @@ public class RoundImgView extends ImageView {
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Matrix matrix = new Matrix();
 
-    public RoundImgView(Context context) {
-        super(context);
-    }
-
     public RoundImgView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
