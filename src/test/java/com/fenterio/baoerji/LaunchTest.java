@@ -1,5 +1,6 @@
 package com.fenterio.baoerji;
 
+import static com.fenterio.baoerji.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,8 +31,8 @@ public class LaunchTest {
     }
 
     /** Waits for the splash's 2 s worker thread to start the next screen. */
-    private static Intent next(StartActivity a) throws InterruptedException {
-        for (int i = 0; i < 100 && shadowOf(a).peekNextStartedActivity() == null; i++) Thread.sleep(100);
+    private static Intent next(StartActivity a) {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
     }
 

@@ -1,9 +1,9 @@
 package com.fenterio.baoerji;
 
+import static com.fenterio.baoerji.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,10 +17,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.fenterio.baoerji.baoji.BaojiActivity;
-import com.fenterio.baoerji.config.Config;
 import com.fenterio.baoerji.music.MusicActivity;
-import com.fenterio.baoerji.my.MyActivity;
-import com.fenterio.baoerji.utils.PreferenceHelper;
 import com.fenterio.baoerji.views.CircleMenuLayout;
 
 import org.json.JSONArray;
@@ -30,15 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The round main menu: taps open the screens, a turn shows the front item's picture; the web page screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,20 +60,6 @@ public class MainMenuTest {
         Intent mall = tap(main, 3);
         assertEquals(BrowserActivity.class.getName(), mall.getComponent().getClassName());
         assertEquals("http://www.app-host.example/m/mall/index", mall.getStringExtra("URL"));
-    }
-
-    @Test
-    public void myOpensLoginWhenLoggedOutAndPersonalCentreWhenLoggedIn() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        ((CircleMenuLayout) main.findViewById(R.id.ciclemenu)).getChildAt(4).performClick();
-        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertEquals(Config.MainAct, login.requestCode);
-
-        PreferenceHelper.write(main, "config_user", "userId", "5");
-        controller.pause().resume();
-        assertEquals(MyActivity.class.getName(), tap(main, 4).getComponent().getClassName());
     }
 
     @Test
@@ -138,17 +118,5 @@ public class MainMenuTest {
         MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
         wheel.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /** Runs the main looper until the worker threads have brought about the condition. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }

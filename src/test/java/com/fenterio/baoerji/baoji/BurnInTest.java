@@ -62,8 +62,6 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.TimerTask;
 
-import sun.misc.Unsafe;
-
 /** Burn-in: home, an earphone's progress screen, a session, my earphones. */
 @RunWith(RobolectricTestRunner.class)
 public class BurnInTest {
@@ -130,16 +128,14 @@ public class BurnInTest {
      * are run once each, as their timers do once a period, and the main looper idles that period.
      */
     private void tick(CicleView ring, Duration period) throws Exception {
-        Field f = Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        Unsafe u = (Unsafe) f.get(null);
-        Class<?> thread = Class.forName("java.util.TimerThread");
-        long queue = u.objectFieldOffset(thread.getDeclaredField("queue"));
-        long tasks = u.objectFieldOffset(Class.forName("java.util.TaskQueue").getDeclaredField("queue"));
+        Field queue = Class.forName("java.util.TimerThread").getDeclaredField("queue"); // opened by the pom's argLine
+        Field tasks = Class.forName("java.util.TaskQueue").getDeclaredField("queue");
+        queue.setAccessible(true);
+        tasks.setAccessible(true);
         List<TimerTask> mine = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!thread.isInstance(t)) continue;
-            for (Object task : (Object[]) u.getObject(u.getObject(t, queue), tasks)) {
+            if (!queue.getDeclaringClass().isInstance(t)) continue;
+            for (Object task : (Object[]) tasks.get(queue.get(t))) {
                 if (task == null || task.getClass().getEnclosingClass() != CicleView.class) continue;
                 Field outer = task.getClass().getDeclaredField("this$0");
                 outer.setAccessible(true);
@@ -280,6 +276,33 @@ public class BurnInTest {
         tick(ring, Duration.ofSeconds(1));
         assertEquals(stopped, text(d, R.id.tv_time));
         assertEquals("0", stored("D").getBjtime());
+
+        // The help page; its 首页 closes it with the session and the earphone's screen.
+        d.findViewById(R.id.iv_ask).performClick();
+        BjpaceActivity help = open(d, BjpaceActivity.class).get();
+        help.findViewById(R.id.iv_home).performClick();
+        assertTrue(help.isFinishing() && d.isFinishing() && s.isFinishing());
+    }
+
+    @Test
+    public void unplugWhileBurningInAfterLeavingTheScreenPausesAndKeepsTheTime() throws Exception {
+        ActivityController<SchedulActivity> sc = add(Robolectric.buildActivity(BaojiActivity.class).setup().get(), "U");
+        SchedulActivity s = sc.get();
+        s.findViewById(R.id.tv_bjstart).performClick();
+        CicleView ring = s.findViewById(R.id.bjprogress);
+        for (int i = 0; i < 30; i++) tick(ring, Duration.ofMinutes(1));
+        int minutes = minutes(s);
+        s.findViewById(R.id.iv_back).performClick();
+        sc.pause().stop().destroy();
+        assertTrue(MusicplayManager.checkUI());
+        assertEquals("0", stored("U").getBjtime());
+
+        headset(false);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        main.idle();
+        assertFalse(MusicplayManager.checkUI());
+        int kept = Integer.parseInt(stored("U").getBjtime()); // one more if the count's 5 s first minute passed
+        assertTrue(kept + " of " + minutes, kept == minutes || kept == minutes + 1);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fenterio.baoerji.getui;
 
+import static com.fenterio.baoerji.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,12 +67,9 @@ public class PushTest {
         Robolectric.buildService(SGTIntentService.class, intent).create().startCommand(0, 1);
     }
 
-    private ArrayList<MsgEntity> awaitMsgs(int n) throws InterruptedException {
+    private ArrayList<MsgEntity> awaitMsgs(int n) {
+        waitFor(() -> BJsqlDBmanager.getIntance(app).queryAllmsg(app).size() >= n);
         ArrayList<MsgEntity> list = BJsqlDBmanager.getIntance(app).queryAllmsg(app);
-        for (int i = 0; i < 100 && list.size() < n; i++) {
-            Thread.sleep(50);
-            list = BJsqlDBmanager.getIntance(app).queryAllmsg(app);
-        }
         assertEquals(n, list.size());
         return list;
     }
@@ -146,10 +144,7 @@ public class PushTest {
         push(payload("1", 1, null));
         Intent cid = new Intent(app, SGTIntentService.class).putExtra("action", 10002).putExtra("clientid", "after");
         Robolectric.buildService(SGTIntentService.class, cid).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !"after".equals(UserConfig.clientid); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("after", UserConfig.clientid);
+        waitFor(() -> "after".equals(UserConfig.clientid));
         assertEquals(0, BJsqlDBmanager.getIntance(app).queryAllmsg(app).size());
         assertEquals(0, notifications().size());
     }

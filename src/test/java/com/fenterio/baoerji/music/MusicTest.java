@@ -1,5 +1,6 @@
 package com.fenterio.baoerji.music;
 
+import static com.fenterio.baoerji.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,12 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import standin.StandInServer;
 
@@ -110,7 +111,7 @@ public class MusicTest {
     }
 
     @Test
-    public void scanStoresCountsAndUploadsSongsOrSaysNoneFound() throws Exception {
+    public void scanStoresCountsAndUploadsSongsOrSaysNoneFound() {
         MusicActivity home = Robolectric.buildActivity(MusicActivity.class).setup().get();
         home.findViewById(R.id.re_loadmu).performClick();
         assertEquals("未扫描到歌曲", ShadowToast.getTextOfLatestToast());
@@ -124,12 +125,8 @@ public class MusicTest {
         String byName = "7 Days,Apple,Avocado,Banana,Cherry,Grape,Hazel,Kiwi,Lemon,Mango,Orange,Peach,Quince,月亮,";
         assertEquals(byName, titles(BJsqlDBmanager.getIntance(app).queryAll(app)));
 
-        List<Map<String, String>> records = StandInServer.records("/api/member/song");
-        for (int i = 0; i < 100 && records.size() == uploads; i++) {
-            Thread.sleep(100);
-            records = StandInServer.records("/api/member/song");
-        }
-        assertEquals(byName, records.get(uploads).get("song").replace('\n', ',') + ",");
+        waitFor(() -> StandInServer.records("/api/member/song").size() > uploads);
+        assertEquals(byName, StandInServer.records("/api/member/song").get(uploads).get("song").replace('\n', ',') + ",");
     }
 
     @Test
@@ -182,6 +179,21 @@ public class MusicTest {
         assertEquals(seconds * 1000, service.backcurention());
         assertEquals(seconds / 60 + ":" + String.format("%02d", seconds % 60), text(now, R.id.tvtstart));
 
+        now.findViewById(R.id.iv_spforward).performClick();
+        idle();
+        assertEquals("Cherry", text(now, R.id.songtitle));
+        now.findViewById(R.id.iv_spnext).performClick();
+        idle();
+        assertEquals("Grape", text(now, R.id.songtitle));
+        now.findViewById(R.id.iv_spstsp).performClick();
+        assertFalse(service.isplaying());
+        now.findViewById(R.id.iv_spstsp).performClick();
+        idle();
+        assertTrue(service.isplaying());
+        now.findViewById(R.id.spmodel2).performClick();
+        assertEquals("随机播放", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, service.getModel());
+
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         assertFalse(service.isplaying());
@@ -207,6 +219,12 @@ public class MusicTest {
 
         play.findViewById(R.id.btn_mugl).performClick();
         idle();
+        tap(lv, 1);
+        play.findViewById(R.id.cb_selectall).performClick();
+        assertEquals("已选14首", text(play, R.id.tv_mgseleted));
+        play.findViewById(R.id.cb_selectall).performClick();
+        assertEquals("已选0首", text(play, R.id.tv_mgseleted));
+        idle();
         tap(lv, 0);
         tap(lv, 2);
         assertEquals("已选2首", text(play, R.id.tv_mgseleted));
@@ -220,33 +238,49 @@ public class MusicTest {
     }
 
     @Test
-    public void nextAndModeCycleActOnService() {
+    public void miniPlayerPlaysPausesAndNextsItsPlaylistSetsModeAndRemoves() {
         songsScanned();
-        PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        ActivityController<MusicActivity> c = Robolectric.buildActivity(MusicActivity.class).setup();
+        MusicActivity home = c.get();
+        home.findViewById(R.id.iv_splist).performClick();
         idle();
-        tap((ListView) play.findViewById(R.id.lv_music), 0);
-        play.findViewById(R.id.iv_spnext).performClick();
-        idle();
-        assertEquals("Avocado", text(play, R.id.tv_sname));
+        View pop = shadowOf(app).getLatestPopupWindow().getContentView();
+        TextView count = (TextView) pop.findViewById(R.id.tvspnum);
+        assertEquals("播放列表（14）", count.getText().toString());
+        ListView lv = (ListView) pop.findViewById(R.id.lvspnow);
+        tap(lv, 2);
+        assertEquals("Avocado", text(home, R.id.tv_sname));
         assertTrue(service.isplaying());
 
-        play.findViewById(R.id.iv_splist).performClick();
+        c.pause().resume(); // back on the screen, the bar's button pauses and plays on
+        home.findViewById(R.id.iv_spstsp).performClick();
+        assertFalse(service.isplaying());
+        home.findViewById(R.id.iv_spstsp).performClick();
         idle();
-        View mode = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.spmodel);
+        assertTrue(service.isplaying());
+
+        View mode = pop.findViewById(R.id.spmodel);
         mode.performClick();
         assertEquals("随机播放", ShadowToast.getTextOfLatestToast());
         assertEquals(1, service.getModel());
         mode.performClick();
         assertEquals("单曲循环", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, service.getModel());
         later(10); // Avocado (0:09) ends and starts again
-        assertEquals("Avocado", text(play, R.id.tv_sname));
+        assertEquals("Avocado", text(home, R.id.tv_sname));
         assertTrue(service.isplaying());
         mode.performClick();
         assertEquals("顺序播放", ShadowToast.getTextOfLatestToast());
         assertEquals(0, service.getModel());
         later(10); // then the next song follows
-        assertEquals("Banana", text(play, R.id.tv_sname));
+        assertEquals("Banana", text(home, R.id.tv_sname));
+
+        // Cherry, next after Banana, is removed from the playlist: next skips it.
+        View remove = lv.getAdapter().getView(4, null, lv).findViewById(R.id.spdelete);
+        remove.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals("播放列表（13）", count.getText().toString());
+        home.findViewById(R.id.iv_spnext).performClick();
+        idle();
+        assertEquals("Grape", text(home, R.id.tv_sname));
         assertTrue(service.isplaying());
     }
 

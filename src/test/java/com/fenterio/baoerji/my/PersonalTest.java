@@ -1,9 +1,9 @@
 package com.fenterio.baoerji.my;
 
+import static com.fenterio.baoerji.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -65,15 +64,6 @@ public class PersonalTest {
     @Before
     public void setUp() {
         Device.start();
-    }
-
-    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static JSONObject post(String path, String... kv) throws Exception {
@@ -108,7 +98,7 @@ public class PersonalTest {
         ((EditText) login.findViewById(R.id.et_user)).setText(phone);
         ((EditText) login.findViewById(R.id.et_pw)).setText("secret1");
         login.findViewById(R.id.btn_login).performClick();
-        waitFor("login", login::isFinishing);
+        waitFor(login::isFinishing);
         shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
         Intent myIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(MyActivity.class.getName(), myIntent.getComponent().getClassName());
@@ -188,12 +178,12 @@ public class PersonalTest {
         assertEquals("浙江省宁波市鄞州区", ((TextView) info.findViewById(R.id.et_address)).getText().toString());
 
         info.findViewById(R.id.btn_ok).performClick();
-        waitFor("profile saved", () -> "强哥".equals(UserConfig.nickname));
+        waitFor(() -> "强哥".equals(UserConfig.nickname));
         Map<String, String> m = StandInServer.member("telephone", phone);
-        assertEquals(Arrays.asList("强哥", "天天煲机", "2", "浙江省", "宁波市", "鄞州区"), Arrays.asList(m.get("nickname"),
-                m.get("brief"), m.get("sex"), m.get("province"), m.get("city"), m.get("district")));
         String[] keys = {"nickname", "signature", "sex", "province", "city", "district"};
         String[] want = {"强哥", "天天煲机", "2", "浙江省", "宁波市", "鄞州区"};
+        assertEquals(Arrays.asList(want), Arrays.asList(m.get("nickname"),
+                m.get("brief"), m.get("sex"), m.get("province"), m.get("city"), m.get("district")));
         for (int i = 0; i < keys.length; i++) {
             assertEquals(want[i], PreferenceHelper.readString(info, "config_user", keys[i], null));
         }
@@ -229,14 +219,14 @@ public class PersonalTest {
         assertTrue(album.isFinishing());
         shadowOf(info).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
 
-        waitFor("avatar uploaded", () -> !"".equals(UserConfig.userHeaderThumb));
+        waitFor(() -> !"".equals(UserConfig.userHeaderThumb));
         assertEquals(StandInServer.member("telephone", phone).get("userHeaderThumb"), UserConfig.userHeaderThumb);
 
         // Back in the personal centre the avatar comes from the server: the green square cut from the picture.
         info.finish();
         myCtl.pause().resume();
         ImageView avatar = my.findViewById(R.id.iv_usertx);
-        waitFor("avatar shown", () -> {
+        waitFor(() -> {
             Bitmap b = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
             int p = b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
             return b != null && b.getWidth() == b.getHeight() && Color.green(p) > 200 && Color.red(p) < 60 && Color.blue(p) < 60;
@@ -268,7 +258,7 @@ public class PersonalTest {
         assertTrue(my.isFinishing());
         assertEquals(0, UserConfig.userId);
         assertEquals("0", PreferenceHelper.readString(set, "config_user", "userId", "0"));
-        waitFor("signout request", () -> StandInServer.records("/api/member/signout").size() > signouts);
+        waitFor(() -> StandInServer.records("/api/member/signout").size() > signouts);
 
         // Back on the main menu, 我的 now asks for a login.
         mainCtl.pause().resume();

@@ -1,7 +1,7 @@
 package com.fenterio.baoerji.utils;
 
+import static com.fenterio.baoerji.Device.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -38,18 +38,10 @@ public class TotalTest {
         Device.start();
     }
 
-    /** The first request at that path whose field has that value, waited for up to 10 s. */
-    private static Map<String, String> posted(String path, String field, String value) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (Map<String, String> r : StandInServer.records(path)) {
-                if (value.equals(r.get(field))) {
-                    return r;
-                }
-            }
-            Thread.sleep(100);
-        }
-        fail("nothing posted to " + path + " with " + field + "=" + value);
-        return null;
+    /** The first request at that path whose field has that value, waited for. */
+    private static Map<String, String> posted(String path, String field, String value) {
+        waitFor(() -> StandInServer.records(path).stream().anyMatch(r -> value.equals(r.get(field))));
+        return StandInServer.records(path).stream().filter(r -> value.equals(r.get(field))).findFirst().get();
     }
 
     @Test
