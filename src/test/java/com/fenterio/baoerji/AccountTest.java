@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -168,20 +169,30 @@ public class AccountTest {
     }
 
     @Test
-    public void bindAPhoneThenUnbindItAndTheScreenOffersBindAgain() {
+    public void bindAPhoneThenUnbindItClosingTheScreenAndTheDialog() {
         loginFromMain(l -> click(l, R.id.re_tlsnweibo));
         int id = loggedIn();
         String phone = newPhone();
         BindnotActivity bind = bindScreen("绑定");
         smsCode(bind, phone, R.id.et_phone, bind.getString(R.string.shuruphone));
         click(bind, R.id.btn_ok);
-        waitFor(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(bind::isFinishing);
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(phone, StandInServer.member("userId", "" + id).get("telephone"));
+
+        BindnotActivity other = bindScreen("解绑");
+        smsCode(other, newPhone(), R.id.et_phone, other.getString(R.string.shuruphone));
+        click(other, R.id.btn_ok);
+        waitFor(() -> "该手机号未绑定".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || other.isFinishing());
 
         BindnotActivity unbind = bindScreen("解绑");
         smsCode(unbind, phone, R.id.et_phone, unbind.getString(R.string.shuruphone));
         click(unbind, R.id.btn_ok);
-        waitFor(() -> "解绑成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(unbind::isFinishing);
+        assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", StandInServer.member("userId", "" + id).get("telephone"));
         bindScreen("绑定");
     }

@@ -40,6 +40,9 @@ public class BindnotActivity extends AppCompatActivity implements View.OnClickLi
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             handlerKey key = handlerKey.values()[msg.what];
             switch (key) {
                 case ERROR:
@@ -56,6 +59,7 @@ public class BindnotActivity extends AppCompatActivity implements View.OnClickLi
                         ViewInject.toast(BindnotActivity.this, "解绑成功");
                     }
                     UserConfig.updateone(getBaseContext(), "telephone", isbind ? phone : "");
+                    finish();
                     break;
             }
         }

@@ -78,6 +78,7 @@ public class CicleView extends View {
 	}
 
 	private boolean iswork;
+	private Timer timer;
 	private int devider = 60*1000;
 	private int numminutes = 0;
 	private final int TOTALTIME = 60*60*3;
@@ -125,7 +126,10 @@ public class CicleView extends View {
 			this.devider = devider;
 			// Each tick adds one to numminutes and reports it, so the listener must be set first.
 			// After iswork turns false, ticks stop counting.
-			Timer timer = new Timer();
+			if (timer != null) {
+				timer.cancel();
+			}
+			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {

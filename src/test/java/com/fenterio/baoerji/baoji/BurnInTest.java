@@ -142,7 +142,7 @@ public class BurnInTest {
                 if (outer.get(task) == ring) mine.add((TimerTask) task);
             }
         }
-        assertFalse("the ring has no timer", mine.isEmpty());
+        assertEquals("the ring's timers", 1, mine.size()); // more would each add one a period
         for (TimerTask task : mine) task.run();
         main.idleFor(period);
     }
