@@ -3,7 +3,8 @@
  * www.shop-app.example, www.media-host.example, http on 127.0.0.1:80) and for Weibo's user API
  * (https api.weibo.com on 127.0.0.1:443), which the tests and the start cannot reach.
  * It keeps members, SMS codes and sessions (cookie "sid") in memory, serves the menu, tips, pages and
- * uploaded pictures, and records the parameters of every request by path.
+ * uploaded pictures, and records the parameters of every request by path. Passwords are taken over https
+ * only, and register, modify, bind and unbind need the SMS code that was sent to the phone.
  * Run alone: java stubs/server/standin/StandInServer.java (from the project folder, as root).
  */
 package standin;
@@ -179,7 +180,7 @@ public final class StandInServer {
             if (c.find()) sid = c.group(1);
             synchronized (state) {
                 records.computeIfAbsent(path, k -> new ArrayList<>()).add(new HashMap<>(p));
-                route(ex, https ? WEIBO : host, path, p, up, sid);
+                route(ex, host, https, path, p, up, sid);
             }
         } catch (Exception e) {
             send(ex, 500, "application/json", json("code", "500", "message", String.valueOf(e)));
@@ -188,11 +189,21 @@ public final class StandInServer {
         }
     }
 
-    private static void route(HttpExchange ex, String host, String path, Map<String, String> p,
+    private static void route(HttpExchange ex, String host, boolean https, String path, Map<String, String> p,
                               Map<String, byte[]> up, String sid) throws IOException {
         Map<String, String> m;
         String tel = p.getOrDefault("telephone", "");
         Map<String, String> self = sid == null ? null : find("userId", sessions.get(sid));
+        if (!https && path.matches("/api/member/(login|register|modify)")) {
+            fail(ex, "1009", "请使用https");
+            return;
+        } else if (path.matches("/api/member/(register|modify|bind|unbind)")
+                && (!codes.containsKey(tel) || !codes.get(tel).equals(p.get("verity_code")))) {
+            fail(ex, "1010", "验证码错误");
+            return;
+        } else if (path.matches("/api/member/(register|modify|bind|unbind)")) {
+            codes.remove(tel);
+        }
         switch (host + path) {
             case APP + "/api/member/sms":
                 if (!tel.matches("1\\d{10}")) {
@@ -201,7 +212,7 @@ public final class StandInServer {
                 }
                 String code = String.format("%06d", random.nextInt(1000000));
                 codes.put(tel, code);
-                ok(ex, json("code", "1000", "message", "验证码已发送", "verity_code", code));
+                ok(ex, json("code", "1000", "message", "验证码已发送"));
                 return;
             case APP + "/api/member/register":
                 if (tel.isEmpty() || p.getOrDefault("password", "").isEmpty()) {

@@ -232,7 +232,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void run() {
                         try {
-                            JSONObject jsonObject = XHttp.postJson("http://www.app-server.example/api/member/login",params);
+                            JSONObject jsonObject = XHttp.postJson("https://www.app-server.example/api/member/login",params);
                             Message msg = new Message();
 
                             if ("1000".equals(jsonObject.getString("code"))) {
@@ -250,6 +250,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendMessage(handler.obtainMessage(handlerKey.ERROR.ordinal(), getString(R.string.neterror)));
                         }
                     }
                 }).start();
@@ -337,6 +338,7 @@ private void thridlogin(final String thridt){
 
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendMessage(handler.obtainMessage(handlerKey.ERROR.ordinal(), getString(R.string.neterror)));
             }
         }
     }).start();
@@ -497,12 +499,16 @@ private void thridlogin(final String thridt){
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendMessage(handler.obtainMessage(handlerKey.ERROR.ordinal(), getString(R.string.neterror)));
                         }
                     }
                 }).start();
 
 
             } else {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 String code = bundle.getString("code");
                 ViewInject.toast(getBaseContext(),code);
 

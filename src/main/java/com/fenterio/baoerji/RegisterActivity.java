@@ -33,7 +33,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private EditText musername, mtelephone, mvcode, mpassword;
     private TextView tvwebview;
     private ProgressDialog progressDialog;
-    private String phone = "", code = "";
+    private String phone = "";
 
     private Map<String, String> params;
 
@@ -69,7 +69,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     break;
                 case ERRORSEND:         //发送验证码失败
                     downTimer.cancel();
+                    msendSms.setText("重新发送");
                     msendSms.setClickable(true);
+                    ViewInject.toast(RegisterActivity.this, msg.obj.toString());
                     break;
             }
             super.handleMessage(msg);
@@ -149,9 +151,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 public void run() {
                     try {
                         JSONObject jsonObject = XHttp.postJson("http://www.app-host.example/api/member/sms", params);
-                        if ("1000".equals(jsonObject.getString("code"))) {
-                            code = jsonObject.getString("verity_code");
-                        } else {
+                        if (!"1000".equals(jsonObject.getString("code"))) {//验证码由服务器校验
                             Message msg = new Message();
                             msg.what = handlerKey.ERRORSEND.ordinal();
                             msg.obj = jsonObject.getString("message");
@@ -159,6 +159,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(handlerKey.ERRORSEND.ordinal(), getString(R.string.neterror)));
                     }
                 }
             }).start();
@@ -171,7 +172,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private void submit() {
         final String username = musername.getText().toString().trim();
         final String telephone = mtelephone.getText().toString().trim();
-        String vcode = mvcode.getText().toString().trim();
+        final String vcode = mvcode.getText().toString().trim();
         final String password = mpassword.getText().toString().trim();
         if ("".equals(username)) {
             ViewInject.toast(this, getString(R.string.shuruuser));
@@ -183,8 +184,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             ViewInject.toast(this, "接收验证码的手机和现在的手机不一样");
         } else if ("".equals(vcode)) {
             ViewInject.toast(this, getString(R.string.shurukeyword));
-        } else if (!code.equals(vcode)) {
-            ViewInject.toast(this, "验证码错误");
         } else if ("".equals(password)) {
             ViewInject.toast(this, getString(R.string.shurupassword));
         } else {
@@ -194,12 +193,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             params.put("nickname", username);
             params.put("telephone", telephone);
             params.put("password", password);
+            params.put("verity_code", vcode);
             params.put("clientid", UserConfig.clientid);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        JSONObject jsonObject = XHttp.postJson("http://www.app-host.example/api/member/register", params);
+                        JSONObject jsonObject = XHttp.postJson("https://www.app-host.example/api/member/register", params);
                         Message msg = new Message();
                         if ("1000".equals(jsonObject.getString("code"))) {//注册成功
                             UserConfig.userId = jsonObject.getInt("userId");
@@ -215,10 +215,17 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(handlerKey.ERROR.ordinal(), getString(R.string.neterror)));
                     }
                 }
             }).start();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downTimer.cancel();
     }
 
     /**

@@ -92,6 +92,28 @@ public class AccountTest {
     }
 
     @Test
+    public void aFailedRequestClosesTheDialogAndSaysSo() {
+        String phone = newPhone();
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(reg, R.id.et_user, "小红");
+        type(reg, R.id.et_pw, "secret");
+        smsCode(reg, phone);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_user, phone);
+        type(login, R.id.et_pw, "secret");
+        Device.offline(() -> {
+            for (Object[] tap : new Object[][]{{reg, R.id.btn_ok}, {login, R.id.btn_login}, {login, R.id.re_tlqq},
+                    {login, R.id.re_tlsnweibo}}) {
+                ShadowToast.reset();
+                click((Activity) tap[0], (Integer) tap[1]);
+                waitFor(() -> app.getString(R.string.neterror).equals(ShadowToast.getTextOfLatestToast()));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing() || ((Activity) tap[0]).isFinishing());
+            }
+        });
+        assertEquals(0, loggedIn());
+    }
+
+    @Test
     public void qqLoginLogsInAsTheMemberMadeForTheOpenid() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.re_tlqq);
@@ -131,12 +153,12 @@ public class AccountTest {
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, req.intent).setup().get();
         type(reg, R.id.et_user, "小明");
         type(reg, R.id.et_pw, "secret");
-        smsCode(reg, phone, R.id.et_pw, reg.getString(R.string.shurupassword));
+        smsCode(reg, phone);
 
         String code = StandInServer.smsCode(phone);
         type(reg, R.id.et_keyword, code.equals("000000") ? "111111" : "000000");
         click(reg, R.id.btn_ok);
-        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(StandInServer.member("telephone", phone));
 
         type(reg, R.id.et_keyword, code);
@@ -161,7 +183,7 @@ public class AccountTest {
                 shadowOf(login).getNextStartedActivity()).setup().get();
         type(pw, R.id.et_npw, "new222");
         type(pw, R.id.et_npw2, "new222");
-        smsCode(pw, phone, R.id.et_npw, pw.getString(R.string.shurupassword));
+        smsCode(pw, phone);
         click(pw, R.id.btn_ok);
         waitFor(pw::isFinishing);
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
@@ -174,7 +196,7 @@ public class AccountTest {
         int id = loggedIn();
         String phone = newPhone();
         BindnotActivity bind = bindScreen("绑定");
-        smsCode(bind, phone, R.id.et_phone, bind.getString(R.string.shuruphone));
+        smsCode(bind, phone);
         click(bind, R.id.btn_ok);
         waitFor(bind::isFinishing);
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
@@ -182,13 +204,13 @@ public class AccountTest {
         assertEquals(phone, StandInServer.member("userId", "" + id).get("telephone"));
 
         BindnotActivity other = bindScreen("解绑");
-        smsCode(other, newPhone(), R.id.et_phone, other.getString(R.string.shuruphone));
+        smsCode(other, newPhone());
         click(other, R.id.btn_ok);
         waitFor(() -> "该手机号未绑定".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing() || other.isFinishing());
 
         BindnotActivity unbind = bindScreen("解绑");
-        smsCode(unbind, phone, R.id.et_phone, unbind.getString(R.string.shuruphone));
+        smsCode(unbind, phone);
         click(unbind, R.id.btn_ok);
         waitFor(unbind::isFinishing);
         assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
@@ -230,29 +252,22 @@ public class AccountTest {
         return b;
     }
 
-    /**
-     * Asks for an SMS code for the phone and types the server's code; then presses OK with `probe` empty
-     * until the screen shows `next`, the check after the code's (the screen has its code from the answer).
-     */
-    private static void smsCode(Activity a, String phone, int probe, String next) {
+    /** Asks for an SMS code for the phone and types the code the phone got. */
+    private static void smsCode(Activity a, String phone) {
         int sent = StandInServer.records("/api/member/sms").size();
         type(a, R.id.et_phone, phone);
         click(a, R.id.btn_yanzheng);
         waitFor(() -> StandInServer.records("/api/member/sms").size() > sent);
         type(a, R.id.et_keyword, StandInServer.smsCode(phone));
-        String kept = ((TextView) a.findViewById(probe)).getText().toString();
-        type(a, probe, "");
-        waitFor(() -> {
-            click(a, R.id.btn_ok);
-            return next.equals(ShadowToast.getTextOfLatestToast());
-        });
-        type(a, probe, kept);
     }
 
     private static void register(String phone, String password) throws IOException {
+        OkHttpClient http = new OkHttpClient();
+        http.newCall(new Request.Builder().url("http://www.app-host.example/api/member/sms")
+                .post(new FormBody.Builder().add("telephone", phone).build()).build()).execute().close();
         FormBody form = new FormBody.Builder().add("nickname", "用户" + phone.substring(7)).add("telephone", phone)
-                .add("password", password).build();
-        new OkHttpClient().newCall(new Request.Builder().url("http://www.app-host.example/api/member/register")
+                .add("password", password).add("verity_code", StandInServer.smsCode(phone)).build();
+        http.newCall(new Request.Builder().url("https://www.app-host.example/api/member/register")
                 .post(form).build()).execute().close();
     }
 

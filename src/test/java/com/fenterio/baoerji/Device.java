@@ -15,6 +15,7 @@ import android.provider.MediaStore.Audio.Media;
 import android.provider.MediaStore.Images;
 
 import com.fenterio.baoerji.config.UserConfig;
+import com.fenterio.baoerji.utils.XHttp;
 import com.fenterio.baoerji.utils.music.MusicService;
 
 import org.robolectric.Robolectric;
@@ -25,10 +26,13 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 import standin.StandInServer;
 
@@ -71,6 +75,26 @@ public final class Device {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs `r` with the phone's network down: every connection to a server is refused. */
+    public static void offline(Runnable r) {
+        try {
+            Field client = XHttp.class.getDeclaredField("client");
+            client.setAccessible(true);
+            ((OkHttpClient) client.get(null)).connectionPool().evictAll();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        for (String p : new String[]{"http.proxyHost", "https.proxyHost"}) System.setProperty(p, "127.0.0.1");
+        for (String p : new String[]{"http.proxyPort", "https.proxyPort"}) System.setProperty(p, "1");
+        try {
+            r.run();
+        } finally {
+            for (String p : new String[]{"http.proxyHost", "https.proxyHost", "http.proxyPort", "https.proxyPort"}) {
+                System.clearProperty(p);
+            }
         }
     }
 

@@ -32,7 +32,6 @@ public class BindnotActivity extends AppCompatActivity implements View.OnClickLi
     private TextView toptitle;
     private Button sendmsm, kobind;
     private Map<String, String> params;
-    private String code = "";
     private String codeFormat = "已发送 %d";
     private String phone;
     private boolean isbind;
@@ -50,7 +49,9 @@ public class BindnotActivity extends AppCompatActivity implements View.OnClickLi
                     break;
                 case ERRORSEND:
                     downTimer.cancel();
+                    sendmsm.setText("重新发送");
                     sendmsm.setClickable(true);
+                    ViewInject.toast(BindnotActivity.this, msg.obj.toString());
                     break;
                 case SUSCESS:
                     if (isbind) {
@@ -156,9 +157,7 @@ public class BindnotActivity extends AppCompatActivity implements View.OnClickLi
                 public void run() {
                     try {
                         JSONObject jsonObject = XHttp.postJson("http://www.app-host.example/api/member/sms", params);
-                        if ("1000".equals(jsonObject.getString("code"))) {
-                            code = jsonObject.getString("verity_code");
-                        } else {
+                        if (!"1000".equals(jsonObject.getString("code"))) {//验证码由服务器校验
                             Message msg = new Message();
                             msg.what = handlerKey.ERRORSEND.ordinal();
                             msg.obj = jsonObject.getString("message");
@@ -166,6 +165,7 @@ public class BindnotActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(handlerKey.ERRORSEND.ordinal(), getString(R.string.neterror)));
                     }
                 }
             }).start();
@@ -177,8 +177,6 @@ public class BindnotActivity extends AppCompatActivity implements View.OnClickLi
         String telephone = et_phone.getText().toString().trim();
         if ("".equals(keycode)) {
             ViewInject.toast(this, getString(R.string.shurukeyword));
-        } else if (!keycode.equals(code)) {
-            ViewInject.toast(this, "验证码输入错误");
         } else if ("".equals(telephone)) {
             ViewInject.toast(this, getString(R.string.shuruphone));
         } else if (!SystemTool.isPhone(phone)) {
@@ -191,6 +189,7 @@ public class BindnotActivity extends AppCompatActivity implements View.OnClickLi
             progressDialog.show();
             params.clear();
             params.put("telephone", telephone);
+            params.put("verity_code", keycode);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -213,10 +212,17 @@ public class BindnotActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(handlerKey.ERROR.ordinal(), getString(R.string.neterror)));
                     }
                 }
             }).start();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downTimer.cancel();
     }
 
     @Override

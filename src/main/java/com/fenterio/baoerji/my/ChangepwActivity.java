@@ -30,7 +30,6 @@ public class ChangepwActivity extends AppCompatActivity implements View.OnClickL
     private ImageView iv_back;
     private Button sendsms, koupdate;
     private EditText phonenum, keyword, fpw, spw;
-    private String code;
     private String phone;
     private Map<String, String> params = new HashMap<>();
     private String TAG = "ChangepwActivity";
@@ -47,7 +46,9 @@ public class ChangepwActivity extends AppCompatActivity implements View.OnClickL
                     break;
                 case ERRORSEND:
                     downTimer.cancel();
+                    sendsms.setText("重新发送");
                     sendsms.setClickable(true);
+                    ViewInject.toast(ChangepwActivity.this, msg.obj.toString());
                     break;
                 case SUSCESS:
                     ViewInject.toast(getBaseContext(), "修改成功");
@@ -127,9 +128,7 @@ public class ChangepwActivity extends AppCompatActivity implements View.OnClickL
     private void operaPW() {
         String telephone = phonenum.getText().toString().trim();
         String vcode = keyword.getText().toString().trim();
-        if (!vcode.equals(code)) {
-            ViewInject.toast(this, "验证码输入错误");
-        } else if ("".equals(telephone)) {
+        if ("".equals(telephone)) {
             ViewInject.toast(this, getString(R.string.shuruphone));
         } else if (!SystemTool.isPhone(phone)) {
             ViewInject.toast(this, getString(R.string.shuruokphone));
@@ -149,13 +148,14 @@ public class ChangepwActivity extends AppCompatActivity implements View.OnClickL
                 String url;
                 if ("忘记密码".equals(title)) {
                     params.put("userId", String.valueOf(UserConfig.userId));
-                    url = "http://www.app-host.example/api/member/modify";
+                    url = "https://www.app-host.example/api/member/modify";
                 } else {
                     params.put("userId", "0");
-                    url = "http://www.app-host.example/api/member/modify";
+                    url = "https://www.app-host.example/api/member/modify";
                 }
                 params.put("telephone", telephone);
                 params.put("password", pw1);
+                params.put("verity_code", vcode);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -173,6 +173,7 @@ public class ChangepwActivity extends AppCompatActivity implements View.OnClickL
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendMessage(handler.obtainMessage(handlerKey.ERROR.ordinal(), getString(R.string.neterror)));
                         }
                     }
                 }).start();
@@ -197,9 +198,7 @@ public class ChangepwActivity extends AppCompatActivity implements View.OnClickL
                 public void run() {
                     try {
                         JSONObject jsonObject = XHttp.postJson("http://www.app-host.example/api/member/sms", params);
-                        if ("1000".equals(jsonObject.getString("code"))) {
-                            code = jsonObject.getString("verity_code");
-                        } else {
+                        if (!"1000".equals(jsonObject.getString("code"))) {//验证码由服务器校验
                             Message msg = new Message();
                             msg.what = handlerKey.ERRORSEND.ordinal();
                             msg.obj = jsonObject.getString("message");
@@ -207,10 +206,17 @@ public class ChangepwActivity extends AppCompatActivity implements View.OnClickL
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(handlerKey.ERRORSEND.ordinal(), getString(R.string.neterror)));
                     }
                 }
             }).start();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downTimer.cancel();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class PersonalTest {
     private static JSONObject post(String path, String... kv) throws Exception {
         FormBody.Builder form = new FormBody.Builder();
         for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
-        Request req = new Request.Builder().url("http://www.app-host.example" + path).post(form.build()).build();
+        Request req = new Request.Builder().url("https://www.app-host.example" + path).post(form.build()).build();
         return new JSONObject(new OkHttpClient().newCall(req).execute().body().string());
     }
 
@@ -86,7 +86,8 @@ public class PersonalTest {
     /** Registers a member with the server, then logs in from the main menu's 我的, which opens MyActivity. */
     private void loginFromMain(String phone, String nickname, String brief) throws Exception {
         post("/api/member/sms", "telephone", phone);
-        JSONObject reg = post("/api/member/register", "nickname", nickname, "telephone", phone, "password", "secret1");
+        JSONObject reg = post("/api/member/register", "nickname", nickname, "telephone", phone, "password", "secret1",
+                "verity_code", StandInServer.smsCode(phone));
         assertEquals("1000", reg.getString("code"));
         post("/api/member/update", "userId", reg.getString("userId"), "brief", brief);
 
