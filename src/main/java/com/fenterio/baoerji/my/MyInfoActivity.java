@@ -147,7 +147,7 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 		// 签名
 		et_sign.setText(UserConfig.signature);
 		// 地址
-		tv_address.setText(UserConfig.province + UserConfig.city);
+		tv_address.setText(UserConfig.province + UserConfig.city + UserConfig.district);
 		// 性别
 		if (!"".equals(UserConfig.sex) && !"1".equals(UserConfig.sex)) {
 			rb_girl.setChecked(true);
@@ -271,6 +271,8 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 				path = data.getStringExtra("IMGPATH");
 				Bitmap bt = BitmapFactory.decodeFile(path);
 				iv_tx.setImageBitmap(bt);
+			} else {
+				break;// 没有裁剪出图片（取消），不上传
 			}
 			submitpic(path);// 提交图片
 			break;
@@ -395,6 +397,7 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.obtainMessage(handlerKey.ERROR.ordinal(), "更新失败").sendToTarget();
 				}
 			}
 		}).start();
@@ -432,6 +435,7 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.obtainMessage(handlerKey.ERROR.ordinal(), "上传失败").sendToTarget();
 				}
 			}
 		}).start();
@@ -473,6 +477,7 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 					android.R.layout.simple_spinner_dropdown_item,
 					Listcity);
 			id2.setAdapter(cityadapter);
+			id2.setSelection(Math.max(0, Listcity.indexOf(cname)));
 			break;
 		case R.id.sp2:
 			cname = parent.getItemAtPosition(position).toString();
@@ -481,6 +486,7 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 			countyadapter = new ArrayAdapter<>(this,
 					android.R.layout.simple_spinner_dropdown_item,Listcounty);
 			id3.setAdapter(countyadapter);
+			id3.setSelection(Math.max(0, Listcounty.indexOf(dname)));
 			break;
 		case R.id.sp3:
 			dname = parent.getItemAtPosition(position).toString();
@@ -550,6 +556,8 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 		id1.setAdapter(provinceadapter);
 		id2.setAdapter(cityadapter);
 		id3.setAdapter(countyadapter);
+		// 先选中已保存的省
+		id1.setSelection(Math.max(0, Listprovince.indexOf(pname)));
 
 		id1.setOnItemSelectedListener(this);
 		id2.setOnItemSelectedListener(this);

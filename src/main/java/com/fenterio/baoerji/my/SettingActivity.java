@@ -49,6 +49,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         mbugback.setOnClickListener(this);
         mcominfo.setOnClickListener(this);
         mexituser.setOnClickListener(this);
+        // Shows the stored state; push is on until the user turns it off.
+        tb_ts.setChecked(PreferenceHelper.readBoolean(getBaseContext(), "config", "noticeshow", true));
         // Stores the toggle state as the boolean "noticeshow" in the "config" preferences each
         // time it changes.
         tb_ts.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -107,11 +109,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     }
     private void exit(){
+        // Read now: UserConfig.exit clears the member before the thread runs.
+        final int uid = UserConfig.userId;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("uid", "" + UserConfig.userId);
+                params.put("uid", "" + uid);
                 params.put("clientid", UserConfig.clientid);
                 try {
                     XHttp.postnoback("http://www.app-host.example/api/member/signout", params);

@@ -3,11 +3,13 @@ package com.fenterio.baoerji.my;
 import static com.fenterio.baoerji.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -187,6 +189,13 @@ public class PersonalTest {
         for (int i = 0; i < keys.length; i++) {
             assertEquals(want[i], PreferenceHelper.readString(info, "config_user", keys[i], null));
         }
+
+        // Opened again, the address dialog starts at the stored address.
+        MyInfoActivity again = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+        again.findViewById(R.id.re_address).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvaddok).performClick();
+        assertEquals("浙江省宁波市鄞州区", ((TextView) again.findViewById(R.id.et_address)).getText().toString());
     }
 
     @Test
@@ -200,6 +209,12 @@ public class PersonalTest {
         loginFromMain(phone, "阿花", "");
         clickGrid(4);
         MyInfoActivity info = open(MyInfoActivity.class, my);
+        // Leaving the album with nothing cropped uploads nothing.
+        info.findViewById(R.id.re_tx).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_selefpic).performClick();
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
         info.findViewById(R.id.re_tx).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_selefpic).performClick();
         Intent albumIntent = shadowOf(info).getNextStartedActivityForResult().intent;
@@ -209,6 +224,15 @@ public class PersonalTest {
         // Grouped by album: Camera's red and green, then Screenshots' blue.
         GridView grid = album.findViewById(R.id.myGrid);
         assertEquals(3, grid.getAdapter().getCount());
+        // Red, left with the back key, then unticked: no crop. Blue, left with the back key. Then green.
+        ToggleButton red = grid.getChildAt(0).findViewById(R.id.tb_album), blue = grid.getChildAt(2).findViewById(R.id.tb_album);
+        red.performClick();
+        Robolectric.buildActivity(CutpicActivity.class, shadowOf(album).getNextStartedActivityForResult().intent).setup().get().onBackPressed();
+        shadowOf(album).clearNextStartedActivities();
+        red.performClick();
+        assertNull(shadowOf(album).getNextStartedActivityForResult());
+        blue.performClick();
+        Robolectric.buildActivity(CutpicActivity.class, shadowOf(album).getNextStartedActivityForResult().intent).setup().get().onBackPressed();
         ((ToggleButton) grid.getChildAt(1).findViewById(R.id.tb_album)).performClick();
         Intent cutIntent = shadowOf(album).getNextStartedActivityForResult().intent;
         CutpicActivity cut = Robolectric.buildActivity(CutpicActivity.class, cutIntent).setup().get();
@@ -242,6 +266,8 @@ public class PersonalTest {
         assertTrue(tb.isChecked());
         tb.performClick();
         assertFalse(PreferenceHelper.readBoolean(set, "config", "noticeshow", true));
+        // Opened again, the toggle shows the stored state.
+        assertFalse(((ToggleButton) Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.tb_ts)).isChecked());
         tb.performClick();
         assertTrue(PreferenceHelper.readBoolean(set, "config", "noticeshow", false));
 

@@ -85,8 +85,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     chooseBt.setVisibility((View.GONE));
                 }
 
-                /*单选时直接进入裁剪*/
-                if (!ismore) {
+                /*单选时选中即进入裁剪*/
+                if (!ismore && isChecked) {
                     chooseBt.setVisibility(View.GONE);
                     // CutpicActivity reads the first selected item, so the add above must happen
                     // before this launch.

@@ -68,15 +68,24 @@ public class CutpicActivity extends AppCompatActivity implements View.OnClickLis
         Bitmap bitmap = show.clip();
         try {
             File file = saveMyBitmap(bitmap);
-            // If saving throws, picpath keeps the source image path and that path is returned.
             picpath = file.getPath();
         } catch (IOException e) {
+            // Saving failed: say so and stay on this screen.
             e.printStackTrace();
+            ViewInject.toast(getBaseContext(), "存储失败");
+            return;
         }
         // Clears the selection so the next album visit starts with nothing chosen.
         Bimp.tempSelectBitmap.clear();
         setResult(Config.CutpicAct, new Intent(CutpicActivity.this, MyInfoActivity.class).putExtra("IMGPATH", picpath));
         finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The system back key clears the selection like the back button.
+        Bimp.tempSelectBitmap.clear();
+        super.onBackPressed();
     }
 
     @Override
@@ -109,7 +118,7 @@ public class CutpicActivity extends AppCompatActivity implements View.OnClickLis
                 fOut.flush();
             } else ViewInject.toast(getBaseContext(), "存储失败");
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;// 文件建不了，交给调用者
         } finally {
             // Closes the stream on every path, including after a write failure.
             if (fOut != null)
