@@ -148,6 +148,8 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume sets the listener again.
+        MyApplication.service.setbackobjectListener(null);
         Total.uploadPagetime("3","1","","","","");
     }
 
@@ -194,23 +196,35 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                 progress.setMessage("正在扫描歌曲...");
                 progress.show();
                 progress.setCanceledOnTouchOutside(false);
-                // The scan sorts by "NAME" and replaces list even when it finds nothing. In that
-                // case the database keeps its previous songs.
-                list = MediaUtils.getAudioList(this, "NAME");
-                if (list.size() > 0) {
-                    progress.dismiss();
-                    tv_munum.setText("本地歌曲（" + list.size() + "）");
-                    Toast.makeText(this, "共扫描出" + list.size() + "首歌曲", Toast.LENGTH_SHORT).show();
-                    BJsqlDBmanager audiodb1 = BJsqlDBmanager.getIntance(getApplicationContext());
-                    // Delete must come before addAll, or the new scan would be appended to the old
-                    // rows.
-                    audiodb1.deleteAll();
-                    audiodb1.addAll(getBaseContext(), list);
-                    uploadsong();
-                } else {
-                    progress.dismiss();
-                    Toast.makeText(this, "未扫描到歌曲", Toast.LENGTH_SHORT).show();
-                }
+                // The scan runs on a worker thread, so the dialog shows; its result is used on the
+                // main thread. It sorts by "NAME" and replaces list even when it finds nothing. In
+                // that case the database keeps its previous songs.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final ArrayList<Audio> found = MediaUtils.getAudioList(MusicActivity.this, "NAME");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                list = found;
+                                if (list.size() > 0) {
+                                    progress.dismiss();
+                                    tv_munum.setText("本地歌曲（" + list.size() + "）");
+                                    Toast.makeText(MusicActivity.this, "共扫描出" + list.size() + "首歌曲", Toast.LENGTH_SHORT).show();
+                                    BJsqlDBmanager audiodb1 = BJsqlDBmanager.getIntance(getApplicationContext());
+                                    // Delete must come before addAll, or the new scan would be
+                                    // appended to the old rows.
+                                    audiodb1.deleteAll();
+                                    audiodb1.addAll(getBaseContext(), list);
+                                    uploadsong();
+                                } else {
+                                    progress.dismiss();
+                                    Toast.makeText(MusicActivity.this, "未扫描到歌曲", Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
+                    }
+                }).start();
                 break;
             case R.id.iv_spic:
                 indexnow = PreferenceHelper.readInt(getBaseContext(), "config", "SPCNOWINDEX", -1);
@@ -243,6 +257,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
             case R.id.iv_spstsp:
                 if (!MusicplayManager.checkUI()) {
                     // With no stored index, the play button does nothing.
+                    indexnow = PreferenceHelper.readInt(getBaseContext(), "config", "SPCNOWINDEX", -1);
                     if (indexnow >= 0) {
                         MusicplayManager sp1 = MusicplayManager.getInstance(list);
                         sp1.start(indexnow);

@@ -155,7 +155,8 @@ public class MusicSpnowActivity extends AppCompatActivity implements View.OnClic
                         manager = MusicplayManager.getInstance(list);
                         manager.start(indexnow);
                         spstsp.setImageResource(R.mipmap.bjpause);
-                        handler.sendEmptyMessage(1);
+                        handler.removeMessages(1);
+                        handler.sendEmptyMessageDelayed(1, 1000);
                     }
                 }
                 break;
@@ -261,8 +262,9 @@ public class MusicSpnowActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void indexcurrent(int index) {
                 // Removing an item shifts later indices. The manager is given the list again so
-                // its indices match the adapter.
+                // its indices match the adapter, and the current song's index moves with it.
                 list.remove(index);
+                if (index < indexnow) indexnow--;
                 spadapter.notifyDataSetChanged();
                 tvspnum.setText("播放列表（" + list.size() + "）");
                 //更新Manager得列表
@@ -352,7 +354,8 @@ public class MusicSpnowActivity extends AppCompatActivity implements View.OnClic
         if (MusicplayManager.checkUI()) {
 
             // This tick runs only while playing. The handler below posts the next tick itself and
-            // stops once checkUI() is false.
+            // stops once checkUI() is false; a tick already waiting is dropped, so one chain runs.
+            handler.removeMessages(1);
             handler.sendEmptyMessageDelayed(1,1000);
         }
     }
@@ -473,5 +476,11 @@ public class MusicSpnowActivity extends AppCompatActivity implements View.OnClic
         super.onPause();
         //添加页面统计2
         Total.uploadPagetime("3", "1", "", "", "", "");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeMessages(1);
     }
 }

@@ -154,8 +154,8 @@ public class MusicplastActivity extends AppCompatActivity implements View.OnClic
             playManager = MusicplayManager.getInstance(list);
             playManager.init(list);
         }
-        // Read once when the screen is created and defaulting to 0. The play button resumes at
-        // this saved index, not at songs chosen later on this screen.
+        // Defaults to 0. The play button reads the saved index again, so songs chosen later on
+        // this screen count.
         indexnow = PreferenceHelper.readInt(getBaseContext(), "config", "SPCNOWINDEX", 0);
         String songname = PreferenceHelper.readString(getBaseContext(), "config", "SPCNOWMNAME", "歌名");
         String songauthor = PreferenceHelper.readString(getBaseContext(), "config", "SPCNOWMAUTHOR", "歌手");
@@ -235,6 +235,7 @@ public class MusicplastActivity extends AppCompatActivity implements View.OnClic
                     spstsp.setImageResource(R.mipmap.bjplay);
                 } else {
                     //开始，在原来上面继续播放
+                    indexnow = PreferenceHelper.readInt(getBaseContext(), "config", "SPCNOWINDEX", 0);
                     if (indexnow >= 0) {
                         MusicplayManager playmanager = MusicplayManager.getInstance(list);
 
@@ -252,6 +253,13 @@ public class MusicplastActivity extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.btn_mugl://管理
                 magerAudiolist();
+                break;
+            case R.id.spmodel://播放模式：顺序 → 随机 → 单曲循环 → 顺序
+                MusicplayManager modelManager = MusicplayManager.getInstance(list);
+                int model = (modelManager.getType() + 1) % 3;
+                modelManager.chType(model);
+                spmodel.setImageResource(model == 2 ? R.mipmap.spone : model == 0 ? R.mipmap.sporder : R.mipmap.spmess);
+                ViewInject.toast(getBaseContext(), model == 2 ? "单曲循环" : model == 0 ? "顺序播放" : "随机播放");
                 break;
             default:
                 break;
@@ -337,9 +345,12 @@ public class MusicplastActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void indexcurrent(int positon) {
                 // positon comes from the popup adapter. After removing it, the manager is
-                // re-initialised so playback uses the shortened list.
+                // re-initialised so playback uses the shortened list; pmlist is list, so the
+                // recent list and its count follow.
                 pmlist.remove(positon);
                 spadapter.notifyDataSetChanged();
+                lstadapter.notifyDataSetChanged();
+                splnow.setText("共" + list.size() + "首");
                 tvspnum.setText("播放列表（" + pmlist.size() + "）");
                 MusicplayManager playManager = MusicplayManager.getInstance();
                 playManager.init(pmlist);
@@ -352,9 +363,12 @@ public class MusicplastActivity extends AppCompatActivity implements View.OnClic
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
         // Shared by the recent list, the search results and the popup list. A search result is
-        // first turned into its position in list; position i is then started on the manager.
+        // first turned into its position in list (none once removed from it); position i is then
+        // started on the manager, given list first.
         if (adapterView.getId() == R.id.lv_splastsearch) i = list.indexOf(adapterView.getItemAtPosition(i));
+        if (i < 0) return;
         MusicplayManager playManager = MusicplayManager.getInstance(list);
+        playManager.init(list);
         playManager.start(i);
         spstsp.setImageResource(R.mipmap.bjpause);
 

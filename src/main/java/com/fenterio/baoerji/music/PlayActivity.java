@@ -162,8 +162,8 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 			MusicplayManager manager = MusicplayManager.getInstance(list);
 			manager.init(list);
 		}
-		// Defaults to -1 when nothing is saved. The play button starts playback only for a saved
-		// index of 0 or more.
+		// Defaults to -1 when nothing is saved. The play button reads it again and starts playback
+		// only for a saved index of 0 or more.
 		indexnow = PreferenceHelper.readInt(getBaseContext(), "config", "SPCNOWINDEX", -1);
 		String songname = PreferenceHelper.readString(getBaseContext(), "config", "SPCNOWMNAME", "歌名");
 		String songauthor =PreferenceHelper.readString(getBaseContext(), "config", "SPCNOWMAUTHOR", "歌手");
@@ -245,6 +245,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 					manager.pause();
 					spstsp.setImageResource(R.mipmap.bjplay);
 				} else {
+					indexnow = PreferenceHelper.readInt(getBaseContext(), "config", "SPCNOWINDEX", -1);
 					if (indexnow >= 0) {
 						MusicplayManager manager = MusicplayManager.getInstance(list);
 						manager.start(indexnow);
@@ -394,6 +395,16 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 					lvmusic.setSelection(pos);
 					indexAdapter.notifyDataSetChanged();
 					view.setBackgroundColor(getResources().getColor(R.color.lan2));
+				}
+				break;
+			// 搜索结果：播放该歌曲在list中的位置（已从列表移除的不播放）
+			case R.id.lv_search:
+				int found = list.indexOf(parent.getItemAtPosition(position));
+				if (found >= 0) {
+					MusicplayManager searchmanager = MusicplayManager.getInstance(list);
+					searchmanager.init(list);
+					searchmanager.start(found);
+					spstsp.setImageResource(R.mipmap.bjpause);
 				}
 				break;
 			// 点击歌曲进行播放
@@ -565,7 +576,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 			spmodel.setImageResource(R.mipmap.spmess);
 		}
 		// pmlist is the same object as list, not a copy, so removing a row from the playlist also
-		// removes it from the list behind lvmusic.
+		// removes it from the list behind lvmusic, whose adapter is told.
 		pmlist = list;
 		spadapter = new SPmusicAdapter(getBaseContext(), pmlist);
 		tvspnum.setText("播放列表（" + pmlist.size() + "）");
@@ -577,6 +588,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 			public void indexcurrent(int index) {
 				pmlist.remove(index);
 				spadapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				tvspnum.setText("播放列表（" + pmlist.size() + "）");
 				MusicplayManager manager = MusicplayManager.getInstance();
 				manager.init(pmlist);
@@ -602,6 +614,8 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// onResume sets the listener again.
+		MyApplication.service.setbackobjectListener(null);
 		// Pairs with Total.startTime() in onResume.
 		Total.uploadPagetime("3", "1", "", "","","");
 	}

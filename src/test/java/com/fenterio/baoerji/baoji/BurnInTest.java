@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -162,13 +163,15 @@ public class BurnInTest {
         assertTrue(MusicplayManager.checkUI());
         Field f = MusicService.class.getDeclaredField("mplayer");
         f.setAccessible(true);
-        assertEquals(DataSource.toDataSource(AUDIO + R.raw.audio1), shadowOf((MediaPlayer) f.get(service)).getDataSource());
+        MediaPlayer first = (MediaPlayer) f.get(service);
+        assertEquals(DataSource.toDataSource(AUDIO + R.raw.audio1), shadowOf(first).getDataSource());
         assertEquals(View.VISIBLE, s.findViewById(R.id.iv_bjop).getVisibility());
         assertEquals(View.GONE, s.findViewById(R.id.tv_bjstart).getVisibility());
 
         CicleView ring = s.findViewById(R.id.bjprogress);
         for (int i = 0; i < 120; i++) tick(ring, Duration.ofMinutes(1));
         assertTrue(MusicplayManager.checkUI());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState()); // each sound's player goes when it ends
         int minutes = minutes(s);
         String percent = text(s, R.id.tv_percent);
         assertTrue(minutes >= 120);
@@ -276,6 +279,19 @@ public class BurnInTest {
         tick(ring, Duration.ofSeconds(1));
         assertEquals(stopped, text(d, R.id.tv_time));
         assertEquals("0", stored("D").getBjtime());
+
+        // While a call holds the sound, go plays nothing; once it is free, go plays. The player refuses a call
+        // its state does not allow, as a phone's does.
+        Field f = MusicService.class.getDeclaredField("mplayer");
+        f.setAccessible(true);
+        shadowOf((MediaPlayer) f.get(service)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ShadowAudioManager sound = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        sound.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        d.findViewById(R.id.iv_bjgo).performClick();
+        assertFalse(MusicplayManager.checkUI());
+        sound.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        d.findViewById(R.id.iv_bjgo).performClick();
+        assertTrue(MusicplayManager.checkUI());
 
         // The help page; its 首页 closes it with the session and the earphone's screen.
         d.findViewById(R.id.iv_ask).performClick();

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -102,6 +103,21 @@ public class MusicTest {
         idle();
     }
 
+    /** Opens the screen's playlist popup and removes its song at position there. */
+    private void unlist(Activity a, int position) {
+        a.findViewById(R.id.iv_splist).performClick();
+        ListView pl = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lvspnow);
+        View remove = pl.getAdapter().getView(position, null, pl).findViewById(R.id.spdelete);
+        remove.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Scans, as the home's button does: the dialog shows while the scan runs, and closes after it. */
+    private static void scan(Activity home) {
+        home.findViewById(R.id.re_loadmu).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -113,13 +129,13 @@ public class MusicTest {
     @Test
     public void scanStoresCountsAndUploadsSongsOrSaysNoneFound() {
         MusicActivity home = Robolectric.buildActivity(MusicActivity.class).setup().get();
-        home.findViewById(R.id.re_loadmu).performClick();
+        scan(home);
         assertEquals("未扫描到歌曲", ShadowToast.getTextOfLatestToast());
         assertEquals("本地歌曲（0）", text(home, R.id.tv_munum));
 
         Device.songs(SONGS);
         int uploads = StandInServer.records("/api/member/song").size();
-        home.findViewById(R.id.re_loadmu).performClick();
+        scan(home);
         assertEquals("共扫描出14首歌曲", ShadowToast.getTextOfLatestToast());
         assertEquals("本地歌曲（14）", text(home, R.id.tv_munum));
         String byName = "7 Days,Apple,Avocado,Banana,Cherry,Grape,Hazel,Kiwi,Lemon,Mango,Orange,Peach,Quince,月亮,";
@@ -133,7 +149,7 @@ public class MusicTest {
     public void scanThenLocalSongsPlayAndNowPlayingShowsItSeeksAndUnplugPauses() {
         Device.songs(SONGS);
         MusicActivity home = Robolectric.buildActivity(MusicActivity.class).setup().get();
-        home.findViewById(R.id.re_loadmu).performClick();
+        scan(home);
         home.findViewById(R.id.re_bdmusic).performClick();
         PlayActivity play = next(home, PlayActivity.class);
 
@@ -159,6 +175,9 @@ public class MusicTest {
         assertTrue(service.isplaying());
         assertEquals("Grape", text(play, R.id.tv_sname));
         assertEquals("Gina", text(play, R.id.tv_sartist));
+        play.findViewById(R.id.iv_spstsp).performClick(); // pause, and play on
+        play.findViewById(R.id.iv_spstsp).performClick();
+        assertTrue(service.isplaying());
 
         later(5);
         play.findViewById(R.id.iv_spic).performClick();
@@ -185,11 +204,14 @@ public class MusicTest {
         now.findViewById(R.id.iv_spnext).performClick();
         idle();
         assertEquals("Grape", text(now, R.id.songtitle));
+        assertEquals("0:00", text(now, R.id.tvtstart));
         now.findViewById(R.id.iv_spstsp).performClick();
         assertFalse(service.isplaying());
         now.findViewById(R.id.iv_spstsp).performClick();
         idle();
         assertTrue(service.isplaying());
+        later(3); // the elapsed time counts one second a second
+        assertEquals("0:03", text(now, R.id.tvtstart));
         now.findViewById(R.id.spmodel2).performClick();
         assertEquals("随机播放", ShadowToast.getTextOfLatestToast());
         assertEquals(1, service.getModel());
@@ -197,6 +219,13 @@ public class MusicTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         assertFalse(service.isplaying());
+
+        // Apple, before Grape, leaves the playlist; another app takes the sound; play starts Grape again.
+        unlist(now, 0);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        now.findViewById(R.id.iv_spstsp).performClick();
+        idle();
+        assertEquals("Grape", text(now, R.id.songtitle));
     }
 
     @Test
@@ -213,6 +242,9 @@ public class MusicTest {
         assertEquals(View.VISIBLE, found.getVisibility());
         assertEquals(View.GONE, lv.getVisibility());
         assertEquals("Banana,Mango,Orange,", shown(found));
+        tap(found, 1);
+        assertEquals("Mango", text(play, R.id.tv_sname));
+        assertTrue(service.isplaying());
         play.findViewById(R.id.btn_mugl).performClick();
         assertEquals(View.VISIBLE, lv.getVisibility());
         assertEquals("管理", text(play, R.id.btn_mugl));
@@ -235,6 +267,9 @@ public class MusicTest {
         assertEquals(left, titles(BJsqlDBmanager.getIntance(app).queryAll(app)));
         assertEquals("管理", text(play, R.id.btn_mugl));
         assertEquals(View.GONE, play.findViewById(R.id.tv_mgseleted).getVisibility());
+
+        unlist(play, 0); // the list behind the playlist loses the song too
+        assertEquals(left.substring("Avocado,".length()), shown(lv));
     }
 
     @Test
@@ -252,12 +287,12 @@ public class MusicTest {
         assertEquals("Avocado", text(home, R.id.tv_sname));
         assertTrue(service.isplaying());
 
-        c.pause().resume(); // back on the screen, the bar's button pauses and plays on
-        home.findViewById(R.id.iv_spstsp).performClick();
+        home.findViewById(R.id.iv_spstsp).performClick(); // the bar's button pauses and plays on
         assertFalse(service.isplaying());
         home.findViewById(R.id.iv_spstsp).performClick();
         idle();
         assertTrue(service.isplaying());
+        c.pause().resume(); // back on the screen, the bar follows the songs
 
         View mode = pop.findViewById(R.id.spmodel);
         mode.performClick();
@@ -282,6 +317,14 @@ public class MusicTest {
         idle();
         assertEquals("Grape", text(home, R.id.tv_sname));
         assertTrue(service.isplaying());
+
+        // The recent list, all 14 songs, plays the song tapped in it.
+        MusicplastActivity last = Robolectric.buildActivity(MusicplastActivity.class).setup().get();
+        tap((ListView) last.findViewById(R.id.lv_splast), 4);
+        assertEquals("Cherry", text(last, R.id.tv_sname));
+
+        service.onDestroy(); // the system ends the service: the player goes with it
+        assertFalse(service.isplaying());
     }
 
     @Test
@@ -303,5 +346,24 @@ public class MusicTest {
         assertEquals("Cherry", text(last, R.id.tv_sname));
         assertEquals("Carl", text(last, R.id.tv_sartist));
         assertTrue(service.isplaying());
+
+        // Another app takes the sound; play starts the song picked here, not the one saved when the screen opened.
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        last.findViewById(R.id.iv_spstsp).performClick();
+        idle();
+        assertEquals("Cherry", text(last, R.id.tv_sname));
+        assertTrue(service.isplaying());
+
+        unlist(last, 1); // Apple leaves the recent list too; found again, it is not played
+        assertEquals("共13首", text(last, R.id.splnow));
+        assertEquals(13, ((ListView) last.findViewById(R.id.lv_splast)).getCount());
+        ((EditText) last.findViewById(R.id.et_search)).setText("app");
+        idle();
+        tap(found, 0);
+        assertEquals("Cherry", text(last, R.id.tv_sname));
+
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.spmodel).performClick();
+        assertEquals("随机播放", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, service.getModel());
     }
 }

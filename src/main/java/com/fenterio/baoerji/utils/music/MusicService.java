@@ -176,7 +176,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * 初始化播放器
      */
     private void init() {
-        // Created lazily. Otherwise it is reset from any tracked state except PREPARING and END.
+        // Created lazily. Otherwise it is reset from any tracked state except END.
         if (mplayer == null) {
             mplayer = new MediaPlayer();
             changeState(MplayState.IDLE);
@@ -185,7 +185,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mplayer.setOnPreparedListener(this);
             mplayer.setOnCompletionListener(this);
         } else if (mstate == MplayState.IDLE || mstate == MplayState.INITIALIZED || mstate == MplayState
-                .PREPARED || mstate == MplayState.STARTED || mstate == MplayState.PAUSED
+                .PREPARED || mstate == MplayState.PREPARING || mstate == MplayState.STARTED || mstate == MplayState.PAUSED
                 || mstate == MplayState.STOPPED || mstate == MplayState.COMPLETED || mstate ==
                 MplayState.ERROR) {
             mplayer.reset();
@@ -240,11 +240,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
-            // The listener is called without a null check, so it must be set before list-mode
-            // playback.
-            if (!isbj)
+            // The listener is the music screen on show, if there is one.
+            if (!isbj && listener != null)
                 listener.backaudio(audio);
         }
 
@@ -264,14 +264,17 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         if (mstate == MplayState.IDLE) {
             // MediaPlayer.create returns an already prepared player, so it can start without
-            // prepare. Listeners must be attached again on the new instance.
+            // prepare. Listeners must be attached again on the new instance; the old one is released.
+            mplayer.release();
             mplayer = MediaPlayer.create(this, rawlist[rawindex]);
 
             mplayer.setOnErrorListener(this);
             mplayer.setOnPreparedListener(this);
             mplayer.setOnCompletionListener(this);
-        } else if (mstate == MplayState.STOPPED)
+        } else if (mstate == MplayState.STOPPED) {
             mplayer.prepare();
+            changeState(MplayState.PREPARED);
+        }
 
         if (requestAudioFocus()) {
             mplayer.start();
@@ -500,6 +503,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mplayer != null) {
+            mplayer.release();
+            mplayer = null;
+            changeState(MplayState.END);
+        }
+        releaseAudioFocus();
         // Writes SPCNOWSTATE as 1 whenever the service is destroyed.
         PreferenceHelper.write(getBaseContext(), "config", "SPCNOWSTATE", 1);
     }
