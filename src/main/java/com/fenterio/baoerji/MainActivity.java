@@ -91,6 +91,8 @@ public class MainActivity extends AppCompatActivity {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 1:
+                    // 菜单图片在主线程加入列表
+                    Imglist.add((HashMap<String, String>) msg.obj);
                     ispic = true;
                     break;
                 case 2:
@@ -185,10 +187,11 @@ public class MainActivity extends AppCompatActivity {
     private void updateUser() {
         params.clear();
         params.put("userId",String.valueOf(userId));
+        final Map<String, String> userparams = new HashMap<>(params);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                XHttp.get("http://www.app-host.example/api/member/index", params, new Callback() {
+                XHttp.get("http://www.app-host.example/api/member/index", userparams, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         mhandler.sendEmptyMessage(2);
@@ -199,6 +202,7 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             UserConfig.write(MainActivity.this,new JSONObject(response.body().string()));
                         } catch (JSONException e) {
+                            mhandler.sendEmptyMessage(2);
                         }
                     }
                 });
@@ -220,8 +224,7 @@ public class MainActivity extends AppCompatActivity {
                         String purl = object.getString("src");
                         itempic.put("name", pname);
                         itempic.put("src", purl);
-                        Imglist.add(itempic);
-                        mhandler.sendEmptyMessage(1);
+                        mhandler.obtainMessage(1, itempic).sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -231,19 +234,25 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void menupicok(int i) {
-        if (ispic) {
+        // 服务器给的图片可能少于菜单项
+        if (ispic && i < Imglist.size()) {
             final String url = "http://www.app-host.example" + Imglist.get(i).get("src");
-            AsyncImgLoader.newInstance().loadImg(url,
+            // 只显示最后停下那一项的图片；下载过的图片直接从缓存返回，不再回调
+            micon.setTag(url);
+            Bitmap bitmap = AsyncImgLoader.newInstance().loadImg(url,
                     new AsyncImgLoader.ImageCallback() {
 
                         @Override
                         public void imageLoaded(Bitmap bitmap,
                                                 String imageUrl) {
-                            if (imageUrl.equals(url)) {
+                            if (imageUrl.equals(micon.getTag())) {
                                 micon.setImageBitmap(bitmap);
                             }
                         }
                     });
+            if (bitmap != null) {
+                micon.setImageBitmap(bitmap);
+            }
         }
     }
 }

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.fenterio.baoerji.utils.PreferenceHelper;
 
 public class StartActivity extends AppCompatActivity {
+    private Thread thread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,8 +32,17 @@ public class StartActivity extends AppCompatActivity {
         tomain();
     }
 
+    // 离开或暂停时不再打开主页，回来时onResume重新计时
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (thread != null) {
+            thread.interrupt();
+        }
+    }
+
     private void initview() {
-        new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -44,6 +54,7 @@ public class StartActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        thread.start();
     }
 }

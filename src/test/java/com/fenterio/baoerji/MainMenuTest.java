@@ -3,19 +3,23 @@ package com.fenterio.baoerji;
 import static com.fenterio.baoerji.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.fenterio.baoerji.adapter.MenuImgAdapter;
 import com.fenterio.baoerji.baoji.BaojiActivity;
 import com.fenterio.baoerji.music.MusicActivity;
 import com.fenterio.baoerji.views.CircleMenuLayout;
@@ -32,6 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /** The round main menu: taps open the screens, a turn shows the front item's picture; the web page screen. */
@@ -76,8 +83,35 @@ public class MainMenuTest {
             }
         });
 
-        // Drag item 0 from the front (top) one place counter-clockwise, hold still, let go.
         CircleMenuLayout wheel = (CircleMenuLayout) main.findViewById(R.id.ciclemenu);
+        turn(wheel);
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final ImageView icon = (ImageView) main.findViewById(R.id.iv_icon);
+        waitFor(() -> icon.getDrawable() != null);
+        byte[] png = read(menu.getJSONObject(1).getString("src"));
+        Bitmap expected = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertTrue(expected.sameAs(((BitmapDrawable) icon.getDrawable()).getBitmap()));
+
+        // Once round to item 1 again: each item's picture shows, the one downloaded before too.
+        for (int i = 2; i <= 6; i++) {
+            turn(wheel);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            byte[] p = read(menu.getJSONObject(i % 5).getString("src"));
+            Bitmap front = BitmapFactory.decodeByteArray(p, 0, p.length);
+            waitFor(() -> front.sameAs(((BitmapDrawable) icon.getDrawable()).getBitmap()));
+        }
+
+        // A menu list with fewer pictures than items (here one): the next item has none, the picture stays.
+        ((List<?>) list.get(main)).subList(1, menu.length()).clear();
+        turn(wheel);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(expected.sameAs(((BitmapDrawable) icon.getDrawable()).getBitmap()));
+    }
+
+    /** Drags the item in front (top) one place counter-clockwise, holds still, lets go. */
+    private static void turn(CircleMenuLayout wheel) {
         float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f, r = wheel.getWidth() * 3 / 8f;
         long down = SystemClock.uptimeMillis();
         touch(wheel, down, down, MotionEvent.ACTION_DOWN, cx, cy - r);
@@ -90,14 +124,26 @@ public class MainMenuTest {
         float x = cx + r * (float) Math.cos(Math.toRadians(a)), y = cy + r * (float) Math.sin(Math.toRadians(a));
         touch(wheel, down, down + 500, MotionEvent.ACTION_MOVE, x, y);
         touch(wheel, down, down + 500, MotionEvent.ACTION_UP, x, y);
-        assertNull(shadowOf(main).getNextStartedActivity());
+    }
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        final ImageView icon = (ImageView) main.findViewById(R.id.iv_icon);
-        waitFor(() -> icon.getDrawable() != null);
-        byte[] png = read(menu.getJSONObject(1).getString("src"));
-        Bitmap expected = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertTrue(expected.sameAs(((BitmapDrawable) icon.getDrawable()).getBitmap()));
+    @Test
+    public void bannerOfTwoPicturesKeepsThePageShown() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewPager pager = new ViewPager(activity);
+        activity.setContentView(pager);
+        ArrayList<ImageView> views = new ArrayList<>();
+        ArrayList<HashMap<String, String>> pictures = new ArrayList<>();
+        for (int i = 4; i <= 5; i++) {
+            views.add(new ImageView(activity));
+            pictures.add(new HashMap<>(Collections.singletonMap("src", "/upload/menu/" + i + ".png")));
+        }
+        pager.setAdapter(new MenuImgAdapter(views, pictures));
+        pager.setCurrentItem(1000, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int page : new int[]{1001, 1002, 1001, 1000}) { // paged on and back
+            pager.setCurrentItem(page, false);
+            assertSame(pager, views.get(page % 2).getParent());
+        }
     }
 
     @Test

@@ -60,13 +60,20 @@ public class MenuImgAdapter extends PagerAdapter{
 		});
 		iv.setImageBitmap(bitmap);
 		container.addView(iv, 0);
+		// 记下有几个位置在用这个视图
+		iv.setTag(iv.getTag() == null ? 1 : (Integer) iv.getTag() + 1);
 		return iv;
 	}
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object){
 		final int i = position % list.size();
 		Log.e("URL", "====PPP22==="+i+"======");
-		container.removeView(list.get(i));
+		// With one or two images another shown position may still use this view: it goes with
+		// the last one.
+		list.get(i).setTag((Integer) list.get(i).getTag() - 1);
+		if ((Integer) list.get(i).getTag() == 0) {
+			container.removeView(list.get(i));
+		}
 	}
 
 

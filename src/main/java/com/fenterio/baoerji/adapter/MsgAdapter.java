@@ -94,12 +94,13 @@ public class MsgAdapter extends BaseAdapter {
             holder.tvtime.setLayoutParams(params2);
             final String url ="http://www.media-host.example" + msg.getPicture();
             final  ViewHolder finalHolder1 = holder;
+            holder.ico.setTag(url);
             Bitmap bitmap = loader.loadImg(url, new AsyncImgLoader.ImageCallback() {
                 @Override
                 public void imageLoaded(Bitmap bitmap, String imageUrl) {
-                    // Applies the bitmap only when the loader reports the URL requested for this
-                    // message.
-                    if(url.equals(imageUrl)){
+                    // Applies the bitmap only while the row still shows the message it was
+                    // requested for; a recycled row has the URL of its new message as tag.
+                    if(imageUrl.equals(finalHolder1.ico.getTag())){
                         finalHolder1.ico.setImageBitmap(bitmap);
                     }
                 }

@@ -82,11 +82,11 @@ public class MsgSwipeAdapter extends BaseAdapter {
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(mRightWidth / 2, LinearLayout.LayoutParams.MATCH_PARENT);
 
         MsgEntity msg = list.get(position);
-        // Unlike MsgAdapter, type 1 here hides the tag and shows the icon, and only other types
-        // load a picture. Both branches reset RIGHT_OF and the margins because rows are recycled.
+        // As in MsgAdapter, type 1 shows the tag and hides the icon, and other types show the icon
+        // with their picture. Both branches reset RIGHT_OF and the margins because rows are recycled.
         if (msg.getType() == 1) {
-            holder.tvtag.setVisibility(View.GONE);
-            holder.ico.setVisibility(View.VISIBLE);
+            holder.tvtag.setVisibility(View.VISIBLE);
+            holder.ico.setVisibility(View.GONE);
             RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) holder.tvcontext.getLayoutParams();
             params1.leftMargin = DensityUtils.dip2px(mContext, 20);
             params1.addRule(RelativeLayout.RIGHT_OF, 0);
@@ -96,8 +96,8 @@ public class MsgSwipeAdapter extends BaseAdapter {
             params2.addRule(RelativeLayout.BELOW, R.id.msgcontent);
             holder.tvtime.setLayoutParams(params2);
         } else {
-            holder.tvtag.setVisibility(View.VISIBLE);
-            holder.ico.setVisibility(View.GONE);
+            holder.tvtag.setVisibility(View.GONE);
+            holder.ico.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) holder.tvcontext.getLayoutParams();
             params1.leftMargin = 0;
             params1.addRule(RelativeLayout.RIGHT_OF, R.id.ivmsg);
@@ -108,12 +108,13 @@ public class MsgSwipeAdapter extends BaseAdapter {
             holder.tvtime.setLayoutParams(params2);
             final String url = "http://www.media-host.example" + msg.getPicture();
             final ViewHolder finalHolder1 = holder;
+            holder.ico.setTag(url);
             Bitmap bitmap = loader.loadImg(url, new AsyncImgLoader.ImageCallback() {
                 @Override
                 public void imageLoaded(Bitmap bitmap, String imageUrl) {
-                    // Applies the bitmap only when the loader reports the URL requested for this
-                    // message.
-                    if (url.equals(imageUrl)) {
+                    // Applies the bitmap only while the row still shows the message it was
+                    // requested for; a recycled row has the URL of its new message as tag.
+                    if (imageUrl.equals(finalHolder1.ico.getTag())) {
                         finalHolder1.ico.setImageBitmap(bitmap);
                     }
                 }

@@ -50,13 +50,12 @@ public class BjdetailActivity extends AppCompatActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    // obj holds seconds; 754 gives m=12, s=34 and shows "12:34". Seconds are not
-                    // zero-padded, so 65 shows "01:5".
+                    // obj holds seconds; 754 gives m=12, s=34 and shows "12:34", 65 shows "01:05".
                     int titlesecond = (Integer) msg.obj;
                     int m = titlesecond / 60;
                     int s = titlesecond % 60;
                     String s1 = m >= 10 ? (m + "") : "0" + m;
-                    ertime.setText(s1 + ":" + s);
+                    ertime.setText(s1 + ":" + (s >= 10 ? (s + "") : "0" + s));
                     // Ends the session when the displayed minutes reach 240 or equal 10800 minus
                     // the stored bjtime.
                     if (m == 240||m==(10800-bjtime)) {
@@ -90,8 +89,8 @@ public class BjdetailActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Runs on every onResume, so state is reloaded from the database each time the screen returns
-     * to front.
+     * Runs on every onResume. The entry is read from the database once: the stored minutes read then
+     * stay the base that the elapsed time on screen is added to, though onPause stores their sum.
      */
     private void initOper() {
         bjinfo();
@@ -100,7 +99,9 @@ public class BjdetailActivity extends AppCompatActivity implements View.OnClickL
             ername.setText(erjiname);
         }
         if (erjiname != null) {
-            erjiEntity = BJsqlDBmanager.getIntance(getBaseContext()).queryfrDBerji(getBaseContext(), erjiname);
+            if (erjiEntity == null) {
+                erjiEntity = BJsqlDBmanager.getIntance(getBaseContext()).queryfrDBerji(getBaseContext(), erjiname);
+            }
             // bjtime is stored as text; a non-numeric value throws NumberFormatException.
             bjtime=Integer.parseInt(erjiEntity.getBjtime());
             if(MusicplayManager.checkUI()) {
@@ -321,6 +322,8 @@ public class BjdetailActivity extends AppCompatActivity implements View.OnClickL
             values.put("bjmodlenow",  erjiEntity.getBjmodlenow());
             values.put("bjnowtime",  time2+"");
             BJsqlDBmanager.getIntance(getBaseContext()).updataeErji(erjiEntity, values);
+            // Shown again on resume; the entry's stored minutes stay the base (see initOper).
+            erjiEntity.setBjnowtime(time2+"");
         }
     }
 

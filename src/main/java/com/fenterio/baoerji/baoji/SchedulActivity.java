@@ -227,6 +227,8 @@ public class SchedulActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
+        // The minutes counted in the background since the screen was left are stored first.
+        BaojiUtils.settag(false);
         // Reloads from the database every time the screen returns, overwriting bjtime with the
         // stored minutes.
         if(erjiname!=null){
@@ -240,7 +242,6 @@ public class SchedulActivity extends AppCompatActivity implements View.OnClickLi
                 baojiUIDatacg(true);
             }
         }
-        BaojiUtils.settag(false);
     }
 
     /**

@@ -18,6 +18,7 @@ public class BaojiUtils {
     private static boolean coover=false;  //是否继续
     private static boolean isgo;
     private static Context cont;
+    private static Timer timer;
 
     /**
      * A time above 0 sets the total directly. Otherwise it comes from the stored bjtime string,
@@ -61,7 +62,11 @@ public class BaojiUtils {
 
             }
         };
-        Timer timer=new Timer();
+        // 只留一个计时器：再次init时先停掉上一个
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer=new Timer();
         // First tick after 5 s, then every 60 s, so both counters count minutes: 10800 is 180
         // hours and 240 is 4 hours.
         timer.schedule(task,5000,60*1000);
@@ -81,7 +86,19 @@ public class BaojiUtils {
         BJsqlDBmanager.getIntance(con).updataeErji(erjiEntity, cv);
     }
 
+    /**
+     * false: a burn-in screen is shown again and counts from the stored time itself; minutes counted
+     * here since init are stored first, then this count ends, so it writes nothing later.
+     */
     public static void settag(boolean seta){
+        if (!seta && coover) {
+            keepdata(cont);
+        }
+        if (!seta && timer != null) {
+            timer.cancel();
+            totalbjtime = 0;
+            nowbjtime = 0;
+        }
         coover=seta;
     }
 }

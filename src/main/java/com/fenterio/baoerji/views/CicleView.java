@@ -79,6 +79,7 @@ public class CicleView extends View {
 
 	private boolean iswork;
 	private Timer timer;
+	private Thread cicle;
 	private int devider = 60*1000;
 	private int numminutes = 0;
 	private final int TOTALTIME = 60*60*3;
@@ -94,11 +95,12 @@ public class CicleView extends View {
 			devider = 1000;
 		}
 		setIswork(true ,devider);
-		new Thread(new Runnable() {
+		cicle = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The loop ends once progress reaches 360, because that sets iswork to false.
-				while (iswork) {
+				// The loop ends once progress reaches 360, because that sets iswork to false, or
+				// when a later startCicle has started the thread that moves the ring now.
+				while (iswork && cicle == Thread.currentThread()) {
 					progress++;
 					if (progress >= 360) {
 						setIswork(false ,devider);
@@ -112,7 +114,8 @@ public class CicleView extends View {
 
 				}
 			}
-		}).start();
+		});
+		cicle.start();
 	}
 	
 
@@ -125,7 +128,7 @@ public class CicleView extends View {
 		if (this.iswork) {
 			this.devider = devider;
 			// Each tick adds one to numminutes and reports it, so the listener must be set first.
-			// After iswork turns false, ticks stop counting.
+			// When iswork turns false the timer is cancelled.
 			if (timer != null) {
 				timer.cancel();
 			}
@@ -139,7 +142,16 @@ public class CicleView extends View {
 					}
 				}
 			}, devider, devider);
+		} else if (timer != null) {
+			timer.cancel();
 		}
+	}
+
+	// 视图随页面销毁时停止计时
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		setIswork(false, devider);
 	}
 
 	/**

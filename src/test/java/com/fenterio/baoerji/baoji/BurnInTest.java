@@ -34,6 +34,7 @@ import com.fenterio.baoerji.entity.ErjiEntity;
 import com.fenterio.baoerji.my.ErjiActivity;
 import com.fenterio.baoerji.my.MyActivity;
 import com.fenterio.baoerji.utils.AcManager;
+import com.fenterio.baoerji.utils.BaojiUtils;
 import com.fenterio.baoerji.utils.PreferenceHelper;
 import com.fenterio.baoerji.utils.music.MusicService;
 import com.fenterio.baoerji.utils.music.MusicplayManager;
@@ -84,6 +85,7 @@ public class BurnInTest {
     @After
     public void tearDown() {
         UserConfig.userId = 0;
+        BaojiUtils.settag(false); // a count left going ends with the test
     }
 
     private void headset(boolean in) {
@@ -128,6 +130,15 @@ public class BurnInTest {
      * are run once each, as their timers do once a period, and the main looper idles that period.
      */
     private void tick(CicleView ring, Duration period) throws Exception {
+        List<TimerTask> mine = timers(CicleView.class, ring);
+        // one while the ring works (more would each add one a period), none once it stopped
+        assertEquals("the ring's timers", ring.getIswork() ? 1 : 0, mine.size());
+        for (TimerTask task : mine) task.run();
+        main.idleFor(period);
+    }
+
+    /** The scheduled tasks of the java.util.Timers made in class `in` (by the object `of`, if given). */
+    private static List<TimerTask> timers(Class<?> in, Object of) throws Exception {
         Field queue = Class.forName("java.util.TimerThread").getDeclaredField("queue"); // opened by the pom's argLine
         Field tasks = Class.forName("java.util.TaskQueue").getDeclaredField("queue");
         queue.setAccessible(true);
@@ -136,15 +147,28 @@ public class BurnInTest {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!queue.getDeclaringClass().isInstance(t)) continue;
             for (Object task : (Object[]) tasks.get(queue.get(t))) {
-                if (task == null || task.getClass().getEnclosingClass() != CicleView.class) continue;
-                Field outer = task.getClass().getDeclaredField("this$0");
-                outer.setAccessible(true);
-                if (outer.get(task) == ring) mine.add((TimerTask) task);
+                if (task == null || task.getClass().getEnclosingClass() != in) continue;
+                if (of != null) {
+                    Field outer = task.getClass().getDeclaredField("this$0");
+                    outer.setAccessible(true);
+                    if (outer.get(task) != of) continue;
+                }
+                mine.add((TimerTask) task);
             }
         }
-        assertEquals("the ring's timers", 1, mine.size()); // more would each add one a period
-        for (TimerTask task : mine) task.run();
-        main.idleFor(period);
+        return mine;
+    }
+
+    /** Taps the current earphone on the burn-in home, which comes back to front. */
+    private static ActivityController<SchedulActivity> reopen(ActivityController<BaojiActivity> bc) {
+        bc.pause().resume();
+        bc.get().findViewById(R.id.tv_curname).performClick();
+        return open(bc.get(), SchedulActivity.class);
+    }
+
+    private static void leave(ActivityController<SchedulActivity> sc) {
+        sc.get().findViewById(R.id.iv_back).performClick();
+        sc.pause().stop().destroy();
     }
 
     @Test
@@ -185,10 +209,8 @@ public class BurnInTest {
         s.findViewById(R.id.iv_back).performClick();
         assertTrue(s.isFinishing());
         sc.pause().stop().destroy();
-        bc.pause().resume();
+        SchedulActivity again = reopen(bc).get();
         assertEquals("X", text(bc.get(), R.id.tv_curname));
-        bc.get().findViewById(R.id.tv_curname).performClick();
-        SchedulActivity again = open(bc.get(), SchedulActivity.class).get();
         assertEquals(minutes + "分钟", text(again, R.id.tv_schedultime));
         assertEquals(percent, text(again, R.id.tv_percent));
     }
@@ -240,11 +262,13 @@ public class BurnInTest {
     @Test
     public void sessionCountsFromGoStopsOnStopAndShowsTips() throws Exception {
         UserConfig.userId = 1;
-        SchedulActivity s = add(Robolectric.buildActivity(BaojiActivity.class).setup().get(), "D").get();
+        ActivityController<SchedulActivity> sc = add(Robolectric.buildActivity(BaojiActivity.class).setup().get(), "D");
+        SchedulActivity s = sc.get();
         s.findViewById(R.id.tv_bjstart).performClick();
         s.findViewById(R.id.iv_bjop).performClick();
         s.findViewById(R.id.baojidetail).performClick();
-        BjdetailActivity d = open(s, BjdetailActivity.class).get();
+        ActivityController<BjdetailActivity> dc = open(s, BjdetailActivity.class);
+        BjdetailActivity d = dc.get();
         assertEquals("D", text(d, R.id.tv_name));
 
         JSONArray tips;
@@ -277,25 +301,44 @@ public class BurnInTest {
         assertEquals(stopped, text(d, R.id.tv_time));
         assertEquals("0", stored("D").getBjtime());
 
-        // The help page; its 首页 closes it with the session and the earphone's screen.
+        // Away and back during a session: its minute is stored once.
+        d.findViewById(R.id.iv_bjgo).performClick();
+        for (int i = 0; i < 60; i++) tick(ring, Duration.ofSeconds(1));
+        dc.pause().resume();
+        d.findViewById(R.id.iv_bjstop).performClick();
+        assertEquals("1", stored("D").getBjtime());
+
+        // The help page; its 首页 closes it with the session and the earphone's screen, burning in on.
+        d.findViewById(R.id.iv_bjgo).performClick();
         d.findViewById(R.id.iv_ask).performClick();
         BjpaceActivity help = open(d, BjpaceActivity.class).get();
         help.findViewById(R.id.iv_home).performClick();
         assertTrue(help.isFinishing() && d.isFinishing() && s.isFinishing());
+        dc.pause().stop().destroy();
+        sc.pause().stop().destroy();
+        assertEquals(1, timers(BaojiUtils.class, null).size()); // one count goes on, once
     }
 
     @Test
     public void unplugWhileBurningInAfterLeavingTheScreenPausesAndKeepsTheTime() throws Exception {
-        ActivityController<SchedulActivity> sc = add(Robolectric.buildActivity(BaojiActivity.class).setup().get(), "U");
+        ActivityController<BaojiActivity> bc = Robolectric.buildActivity(BaojiActivity.class).setup();
+        ActivityController<SchedulActivity> sc = add(bc.get(), "U");
         SchedulActivity s = sc.get();
         s.findViewById(R.id.tv_bjstart).performClick();
         CicleView ring = s.findViewById(R.id.bjprogress);
         for (int i = 0; i < 30; i++) tick(ring, Duration.ofMinutes(1));
-        int minutes = minutes(s);
-        s.findViewById(R.id.iv_back).performClick();
-        sc.pause().stop().destroy();
+        leave(sc);
         assertTrue(MusicplayManager.checkUI());
         assertEquals("0", stored("U").getBjtime());
+        assertTrue(timers(CicleView.class, ring).isEmpty());
+
+        // Two minutes counted while away show when the screen is back.
+        for (int i = 0; i < 2; i++) for (TimerTask task : timers(BaojiUtils.class, null)) task.run();
+        sc = reopen(bc);
+        assertEquals("32分钟", text(sc.get(), R.id.tv_schedultime));
+        tick((CicleView) sc.get().findViewById(R.id.bjprogress), Duration.ofMinutes(1));
+        int minutes = minutes(sc.get());
+        leave(sc);
 
         headset(false);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -303,6 +346,17 @@ public class BurnInTest {
         assertFalse(MusicplayManager.checkUI());
         int kept = Integer.parseInt(stored("U").getBjtime()); // one more if the count's 5 s first minute passed
         assertTrue(kept + " of " + minutes, kept == minutes || kept == minutes + 1);
+
+        // Burnt in on the screen later, the time stays when the music home opens.
+        headset(true);
+        sc = reopen(bc);
+        sc.get().findViewById(R.id.iv_bjop).performClick();
+        tick((CicleView) sc.get().findViewById(R.id.bjprogress), Duration.ofMinutes(1));
+        int shown = minutes(sc.get());
+        sc.get().findViewById(R.id.iv_bjop).performClick();
+        leave(sc);
+        MusicplayManager.startBJ(false, app);
+        assertEquals(String.valueOf(shown), stored("U").getBjtime());
     }
 
     @Test

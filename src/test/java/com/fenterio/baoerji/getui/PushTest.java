@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,11 +31,14 @@ import com.fenterio.baoerji.BrowserActivity;
 import com.fenterio.baoerji.Device;
 import com.fenterio.baoerji.MainActivity;
 import com.fenterio.baoerji.R;
+import com.fenterio.baoerji.adapter.MsgAdapter;
+import com.fenterio.baoerji.adapter.MsgSwipeAdapter;
 import com.fenterio.baoerji.config.UserConfig;
 import com.fenterio.baoerji.db.BJsqlDBmanager;
 import com.fenterio.baoerji.entity.MsgEntity;
 import com.fenterio.baoerji.my.MsgActivity;
 import com.fenterio.baoerji.my.MyActivity;
+import com.fenterio.baoerji.utils.AsyncImgLoader;
 import com.fenterio.baoerji.utils.PreferenceHelper;
 
 import org.junit.Before;
@@ -41,9 +49,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -188,5 +199,48 @@ public class PushTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tvaddok).performClick();
         assertEquals(0, lv.getAdapter().getCount());
         assertEquals(0, BJsqlDBmanager.getIntance(app).queryAllmsg(app).size());
+    }
+
+    /** Idles until the picture at path has come and the downloads have ended, and what they bring is shown. */
+    private static void downloaded(String path) throws Exception {
+        Field f = AsyncImgLoader.class.getDeclaredField("cache");
+        f.setAccessible(true);
+        Map<?, ?> cache = (Map<?, ?>) f.get(null);
+        waitFor(() -> {
+            synchronized (cache) {
+                if (!cache.containsKey("http://www.media-host.example" + path)) return false;
+            }
+            return Thread.getAllStackTraces().values().stream().noneMatch(st -> Arrays.stream(st)
+                    .anyMatch(e -> e.getClassName().startsWith(AsyncImgLoader.class.getName())));
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aRowScrolledToAnotherMessageShowsItsPicture() throws Exception {
+        ListView lv = new ListView(app);
+        for (int p = 1; p <= 3; p += 2) { // the list screen's adapter, then the older swipe list's
+            ArrayList<MsgEntity> list = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                MsgEntity m = new MsgEntity();
+                m.setType(i < 2 ? 2 : 1);
+                m.setPicture("/upload/menu/" + (p + i) + ".png");
+                m.setCtime("2024-05-01 10:00:00");
+                list.add(m);
+            }
+            BaseAdapter a = p == 1 ? new MsgAdapter(app, list) : new MsgSwipeAdapter(app, 0, list);
+            View row = a.getView(1, null, lv);
+            ImageView icon = row.findViewById(R.id.ivmsg);
+            downloaded(list.get(1).getPicture());
+            Object second = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+            a.getView(0, row, lv); // its picture is still on the way when the row shows message 1 again
+            a.getView(1, row, lv);
+            downloaded(list.get(0).getPicture());
+            assertEquals(View.VISIBLE, icon.getVisibility());
+            assertSame(second, ((BitmapDrawable) icon.getDrawable()).getBitmap());
+            a.getView(2, row, lv);
+            assertEquals(View.GONE, icon.getVisibility());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.tvtag).getVisibility());
+        }
     }
 }
