@@ -54,7 +54,7 @@ public class LaunchTest {
 
         start.restart().resume();
         assertEquals(MainActivity.class.getName(), next(start.get()).getComponent().getClassName());
-        assertTrue(start.get().isFinishing());
+        waitFor(start.get()::isFinishing); // the splash's thread finishes it just after the start
 
         // a second start shows the splash, then the main menu, without the guide
         StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
