@@ -55,6 +55,7 @@ public class SchedulActivity extends AppCompatActivity implements View.OnClickLi
      * are added on top of it, and nowtime - bjtime is the minutes of the current session.
      */
     private int bjtime;//当前获取的时间 （分钟）：最终相加的时间
+    private int lastmin;//进度环至今计的分钟
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -229,8 +230,8 @@ public class SchedulActivity extends AppCompatActivity implements View.OnClickLi
         super.onResume();
         // The minutes counted in the background since the screen was left are stored first.
         BaojiUtils.settag(false);
-        // Reloads from the database every time the screen returns, overwriting bjtime with the
-        // stored minutes.
+        // Reloads from the database every time the screen returns. The stored minutes hold those the
+        // ring has counted so far, so bjtime, the base its count is added to, is the rest.
         if(erjiname!=null){
             erjiEntity=BJsqlDBmanager.getIntance(getBaseContext()).queryfrDBerji(getBaseContext(),erjiname);
             erpercent.setText(""+erjiEntity.getProgress());
@@ -239,6 +240,7 @@ public class SchedulActivity extends AppCompatActivity implements View.OnClickLi
                 ertime.setText(""+bjtime+"分钟");
                 int percent = (int) ((bjtime*1.0f)/(TOTALTIME*1.0f)*100);
                 erpercent.setText(""+percent);
+                bjtime-=lastmin;
                 baojiUIDatacg(true);
             }
         }
@@ -408,6 +410,7 @@ public class SchedulActivity extends AppCompatActivity implements View.OnClickLi
                     // Minutes counted by the progress view during this session, added to the
                     // stored base.
                     int uptomin = (int)msg.obj;
+                    lastmin = uptomin;
                     ertime.setText(""+(bjtime+uptomin)+"分钟");
                     int percent = (int) ((bjtime+uptomin)*1.0F/TOTALTIME*1.0f*100);
                     erpercent.setText("" + percent);

@@ -208,6 +208,12 @@ public class BurnInTest {
         tick(ring, Duration.ofMinutes(1));
         assertEquals(minutes, minutes(s));
         assertEquals(String.valueOf(minutes), stored("X").getBjtime());
+        // Away and back while paused, then a minute more: the stored minutes are not counted again.
+        sc.pause().resume();
+        s.findViewById(R.id.iv_bjop).performClick();
+        tick(ring, Duration.ofMinutes(1));
+        s.findViewById(R.id.iv_bjop).performClick();
+        assertEquals(++minutes, minutes(s));
 
         s.findViewById(R.id.iv_back).performClick();
         assertTrue(s.isFinishing());
