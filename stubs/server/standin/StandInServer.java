@@ -197,11 +197,11 @@ public final class StandInServer {
         if (!https && path.matches("/api/member/(login|register|modify)")) {
             fail(ex, "1009", "请使用https");
             return;
-        } else if (path.matches("/api/member/(register|modify|bind|unbind)")
-                && (!codes.containsKey(tel) || !codes.get(tel).equals(p.get("verity_code")))) {
-            fail(ex, "1010", "验证码错误");
-            return;
         } else if (path.matches("/api/member/(register|modify|bind|unbind)")) {
+            if (!codes.containsKey(tel) || !codes.get(tel).equals(p.get("verity_code"))) {
+                fail(ex, "1010", "验证码错误");
+                return;
+            }
             codes.remove(tel);
         }
         switch (host + path) {

@@ -101,15 +101,11 @@ public class AccountTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_user, phone);
         type(login, R.id.et_pw, "secret");
-        Device.offline(() -> {
-            for (Object[] tap : new Object[][]{{reg, R.id.btn_ok}, {login, R.id.btn_login}, {login, R.id.re_tlqq},
-                    {login, R.id.re_tlsnweibo}}) {
-                ShadowToast.reset();
-                click((Activity) tap[0], (Integer) tap[1]);
-                waitFor(() -> app.getString(R.string.neterror).equals(ShadowToast.getTextOfLatestToast()));
-                assertFalse(ShadowDialog.getLatestDialog().isShowing() || ((Activity) tap[0]).isFinishing());
-            }
-        });
+        for (Object[] tap : new Object[][]{{reg, R.id.btn_ok}, {login, R.id.btn_login}, {login, R.id.re_tlqq},
+                {login, R.id.re_tlsnweibo}}) {
+            Device.failsOffline(() -> click((Activity) tap[0], (Integer) tap[1]), app.getString(R.string.neterror));
+            assertFalse(((Activity) tap[0]).isFinishing());
+        }
         assertEquals(0, loggedIn());
     }
 

@@ -1,5 +1,6 @@
 package com.fenterio.baoerji;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -20,7 +21,9 @@ import com.fenterio.baoerji.utils.music.MusicService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -78,8 +81,11 @@ public final class Device {
         }
     }
 
-    /** Runs `r` with the phone's network down: every connection to a server is refused. */
-    public static void offline(Runnable r) {
+    /**
+     * Runs `tap` with the phone's network down (every connection to a server is refused) and waits until
+     * the screen shows `toast`, its progress dialog closed.
+     */
+    public static void failsOffline(Runnable tap, String toast) {
         try {
             Field client = XHttp.class.getDeclaredField("client");
             client.setAccessible(true);
@@ -90,7 +96,10 @@ public final class Device {
         for (String p : new String[]{"http.proxyHost", "https.proxyHost"}) System.setProperty(p, "127.0.0.1");
         for (String p : new String[]{"http.proxyPort", "https.proxyPort"}) System.setProperty(p, "1");
         try {
-            r.run();
+            ShadowToast.reset();
+            tap.run();
+            waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             for (String p : new String[]{"http.proxyHost", "https.proxyHost", "http.proxyPort", "https.proxyPort"}) {
                 System.clearProperty(p);

@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -74,15 +73,6 @@ public class PersonalTest {
         for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
         Request req = new Request.Builder().url("https://www.app-host.example" + path).post(form.build()).build();
         return new JSONObject(new OkHttpClient().newCall(req).execute().body().string());
-    }
-
-    /** With the network down, `tap` ends with the progress dialog closed and `toast` shown. */
-    private static void failsOffline(Runnable tap, String toast) {
-        Device.offline(() -> {
-            tap.run();
-            waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        });
     }
 
     private static <T extends Activity> T open(Class<T> cls, Activity from) {
@@ -190,7 +180,7 @@ public class PersonalTest {
         dialog.findViewById(R.id.tvaddok).performClick();
         assertEquals("浙江省宁波市鄞州区", ((TextView) info.findViewById(R.id.et_address)).getText().toString());
 
-        failsOffline(() -> info.findViewById(R.id.btn_ok).performClick(), "更新失败");
+        Device.failsOffline(() -> info.findViewById(R.id.btn_ok).performClick(), "更新失败");
         info.findViewById(R.id.btn_ok).performClick();
         waitFor(() -> "强哥".equals(UserConfig.nickname));
         Map<String, String> m = StandInServer.member("telephone", phone);
@@ -253,7 +243,7 @@ public class PersonalTest {
         assertEquals(Config.CutpicAct, shadowOf(cut).getResultCode());
         shadowOf(album).receiveResult(cutIntent, Config.CutpicAct, shadowOf(cut).getResultIntent());
         assertTrue(album.isFinishing());
-        failsOffline(() -> shadowOf(info).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent()), "上传失败");
+        Device.failsOffline(() -> shadowOf(info).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent()), "上传失败");
         shadowOf(info).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
 
         waitFor(() -> !"".equals(UserConfig.userHeaderThumb));
