@@ -43,12 +43,12 @@ public class CicleView extends View {
 				R.styleable.customcicleview, defStyle, 0);
 		// 拿到自己的属性
 		firstcolor = tArray.getColor(
-				1, Color.GRAY);
+				R.styleable.customcicleview_firstColor, Color.GRAY);
 		secondcolor = tArray.getColor(
-				2, Color.BLUE);
+				R.styleable.customcicleview_secondColor, Color.BLUE);
 		ciclewidth = tArray
 				.getDimensionPixelSize(
-						0,
+						R.styleable.customcicleview_circleWidth,
 						(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
 								20, getResources().getDisplayMetrics()));
 		tArray.recycle();
