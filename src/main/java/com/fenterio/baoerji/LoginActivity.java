@@ -271,7 +271,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==Config.LoginAct){
             switch (resultCode) {
-                case 4:
+                case Config.RegisterAct:
                     loginSuccess();
                     break;
             }

@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Config.MainAct) {
             switch (resultCode) {
-                case 3:
+                case Config.LoginAct:
                     startActivity(new Intent(this, MyActivity.class));
                     break;
 

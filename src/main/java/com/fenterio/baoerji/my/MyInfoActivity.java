@@ -244,7 +244,7 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 	{
 		switch (requestCode) {
 		case TAKE_PICTURE:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 				final File tempFile = new File(path, IMAGE_FILE_NAME);
 				String fpath = Uri.fromFile(tempFile).getPath();
@@ -262,12 +262,12 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 				}
 			}
 			break;
-		case 7:
+		case Config.MyInfoAct:
 			if (resultCode == 222) {
 				path = data.getStringExtra("IMGPATH");
 				Bitmap bt = BitmapFactory.decodeFile(path);
 				iv_tx.setImageBitmap(bt);
-			} else if (resultCode == 9) {
+			} else if (resultCode == Config.CutpicAct) {
 				path = data.getStringExtra("IMGPATH");
 				Bitmap bt = BitmapFactory.decodeFile(path);
 				iv_tx.setImageBitmap(bt);

@@ -120,7 +120,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Config.AlbumAct) {
             switch (resultCode) {
-                case 9:
+                case Config.CutpicAct:
                     //返回裁剪后的图片路径
                     String path = data.getStringExtra("IMGPATH");
 
