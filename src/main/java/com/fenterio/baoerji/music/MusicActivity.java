@@ -28,6 +28,7 @@ import com.fenterio.baoerji.utils.Total;
 import com.fenterio.baoerji.utils.ViewInject;
 import com.fenterio.baoerji.utils.music.Audio;
 import com.fenterio.baoerji.utils.music.MediaUtils;
+import com.fenterio.baoerji.utils.music.MplayState;
 import com.fenterio.baoerji.utils.music.MusicService;
 import com.fenterio.baoerji.utils.music.MusicplayManager;
 
@@ -274,20 +275,20 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                 int type = db.getType();
                 // Cycles 0 (sequential) → 1 (shuffle) → 2 (single loop) → 0; for example 2 becomes
                 // 3, which wraps to 0.
-                if (++type > 2) {
-                    type = 0;
+                if (++type > MplayState.RECICLEONE) {
+                    type = MplayState.RECYLE;
                 }
-                if (type == 2) {
+                if (type == MplayState.RECICLEONE) {
                     spmodel.setImageResource(R.mipmap.spone);
-                    db.chType(2);
+                    db.chType(MplayState.RECICLEONE);
                     ViewInject.toast(getBaseContext(), "单曲循环");
-                } else if (type == 0) {
+                } else if (type == MplayState.RECYLE) {
                     spmodel.setImageResource(R.mipmap.sporder);
-                    db.chType(0);
+                    db.chType(MplayState.RECYLE);
                     ViewInject.toast(getBaseContext(), "顺序播放");
                 } else {
                     spmodel.setImageResource(R.mipmap.spmess);
-                    db.chType(1);
+                    db.chType(MplayState.SPRANDOM);
                     ViewInject.toast(getBaseContext(), "随机播放");
                 }
                 break;
@@ -341,9 +342,9 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
         MusicplayManager mp = MusicplayManager.getInstance(list);
         mp.init(list);
         int type = mp.getType();
-        if (type == 2) {
+        if (type == MplayState.RECICLEONE) {
             spmodel.setImageResource(R.mipmap.spone);
-        } else if (type == 0) {
+        } else if (type == MplayState.RECYLE) {
             spmodel.setImageResource(R.mipmap.sporder);
         } else {
             spmodel.setImageResource(R.mipmap.spmess);

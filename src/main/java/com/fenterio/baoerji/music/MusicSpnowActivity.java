@@ -27,6 +27,7 @@ import com.fenterio.baoerji.utils.PreferenceHelper;
 import com.fenterio.baoerji.utils.Total;
 import com.fenterio.baoerji.utils.ViewInject;
 import com.fenterio.baoerji.utils.music.Audio;
+import com.fenterio.baoerji.utils.music.MplayState;
 import com.fenterio.baoerji.utils.music.MusicService;
 import com.fenterio.baoerji.utils.music.MusicplayManager;
 
@@ -183,21 +184,21 @@ public class MusicSpnowActivity extends AppCompatActivity implements View.OnClic
         int model = manager.getType();
         // Modes cycle 0 → 1 → 2 → 0: sequential, shuffle, then single-track loop.
         model = model + 1;
-        if (model > 2) {
-            model = 0;
+        if (model > MplayState.RECICLEONE) {
+            model = MplayState.RECYLE;
         }
         //更改图片
-        if (model == 2) {
+        if (model == MplayState.RECICLEONE) {
             iv.setImageResource(R.mipmap.spone);
-            manager.chType(2);
+            manager.chType(MplayState.RECICLEONE);
             ViewInject.toast(getBaseContext(), "单曲循环");
-        } else if (model == 0) {
+        } else if (model == MplayState.RECYLE) {
             iv.setImageResource(R.mipmap.sporder);
-            manager.chType(0);
+            manager.chType(MplayState.RECYLE);
             ViewInject.toast(getBaseContext(), "顺序播放");
         } else {
             iv.setImageResource(R.mipmap.spmess);
-            manager.chType(1);
+            manager.chType(MplayState.SPRANDOM);
             ViewInject.toast(getBaseContext(), "随机播放");
         }
     }
@@ -244,10 +245,10 @@ public class MusicSpnowActivity extends AppCompatActivity implements View.OnClic
         //初始化
         manager.init(list);
         int type = manager.getType();
-        if (type == 2) {
+        if (type == MplayState.RECICLEONE) {
             //单曲循环
             spmodel.setImageResource(R.mipmap.spone);
-        } else if (type == 0) {
+        } else if (type == MplayState.RECYLE) {
             //顺序播放
             spmodel.setImageResource(R.mipmap.sporder);
         } else {
@@ -324,10 +325,10 @@ public class MusicSpnowActivity extends AppCompatActivity implements View.OnClic
         manager = MusicplayManager.getInstance(list);
         //获取当前播放模式，更改按钮状态
         int type = manager.getType();
-        if (type == 2) {
+        if (type == MplayState.RECICLEONE) {
             //单曲循环
             spmodelb.setImageResource(R.mipmap.spone);
-        } else if (type == 0) {
+        } else if (type == MplayState.RECYLE) {
             //顺序播放
             spmodelb.setImageResource(R.mipmap.sporder);
         } else {

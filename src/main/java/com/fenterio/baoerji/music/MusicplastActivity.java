@@ -30,6 +30,7 @@ import com.fenterio.baoerji.utils.PreferenceHelper;
 import com.fenterio.baoerji.utils.Total;
 import com.fenterio.baoerji.utils.ViewInject;
 import com.fenterio.baoerji.utils.music.Audio;
+import com.fenterio.baoerji.utils.music.MplayState;
 import com.fenterio.baoerji.utils.music.MusicService;
 import com.fenterio.baoerji.utils.music.MusicplayManager;
 
@@ -258,8 +259,8 @@ public class MusicplastActivity extends AppCompatActivity implements View.OnClic
                 MusicplayManager modelManager = MusicplayManager.getInstance(list);
                 int model = (modelManager.getType() + 1) % 3;
                 modelManager.chType(model);
-                spmodel.setImageResource(model == 2 ? R.mipmap.spone : model == 0 ? R.mipmap.sporder : R.mipmap.spmess);
-                ViewInject.toast(getBaseContext(), model == 2 ? "单曲循环" : model == 0 ? "顺序播放" : "随机播放");
+                spmodel.setImageResource(model == MplayState.RECICLEONE ? R.mipmap.spone : model == MplayState.RECYLE ? R.mipmap.sporder : R.mipmap.spmess);
+                ViewInject.toast(getBaseContext(), model == MplayState.RECICLEONE ? "单曲循环" : model == MplayState.RECYLE ? "顺序播放" : "随机播放");
                 break;
             default:
                 break;
@@ -323,10 +324,10 @@ public class MusicplastActivity extends AppCompatActivity implements View.OnClic
         int result = playManager.getType();
         // getType() codes: 2 means single song, 0 means in order, and any other value means
         // random.
-        if (result == 2) {
+        if (result == MplayState.RECICLEONE) {
             // 播发模式 单曲
             spmodel.setImageResource(R.mipmap.spone);
-        } else if (result == 0) {
+        } else if (result == MplayState.RECYLE) {
             // 播发模式 顺序播放
             spmodel.setImageResource(R.mipmap.sporder);
         } else {

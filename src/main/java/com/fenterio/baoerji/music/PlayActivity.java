@@ -36,6 +36,7 @@ import com.fenterio.baoerji.utils.PreferenceHelper;
 import com.fenterio.baoerji.utils.Total;
 import com.fenterio.baoerji.utils.ViewInject;
 import com.fenterio.baoerji.utils.music.Audio;
+import com.fenterio.baoerji.utils.music.MplayState;
 import com.fenterio.baoerji.utils.music.MusicService;
 import com.fenterio.baoerji.utils.music.MusicplayManager;
 import com.fenterio.baoerji.viewholder.ViewHolder;
@@ -311,20 +312,20 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 				// Mode cycles 0 (order) → 1 (random) → 2 (single repeat) → 0. For example, 2
 				// becomes 3 and wraps to 0.
 				model++;
-				if (model > 2) {
-					model = 0;
+				if (model > MplayState.RECICLEONE) {
+					model = MplayState.RECYLE;
 				}
-				if (model == 2) {
+				if (model == MplayState.RECICLEONE) {
 					spmodel.setImageResource(R.mipmap.spone);
-					manager2.chType(2);
+					manager2.chType(MplayState.RECICLEONE);
 					ViewInject.toast(getBaseContext(), "单曲循环");
-				} else if (model == 0) {
+				} else if (model == MplayState.RECYLE) {
 					spmodel.setImageResource(R.mipmap.sporder);
-					manager2.chType(0);
+					manager2.chType(MplayState.RECYLE);
 					ViewInject.toast(getBaseContext(), "顺序播放");
 				} else {
 					spmodel.setImageResource(R.mipmap.spmess);
-					manager2.chType(1);
+					manager2.chType(MplayState.SPRANDOM);
 					ViewInject.toast(getBaseContext(), "随机播放");
 				}
 				break;
@@ -568,9 +569,9 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 		MusicplayManager manager = MusicplayManager.getInstance(list);
 		manager.init(list);
 		int type = manager.getType();
-		if(type==2){
+		if(type==MplayState.RECICLEONE){
 			spmodel.setImageResource(R.mipmap.spone);
-		}else if(type==0){
+		}else if(type==MplayState.RECYLE){
 			spmodel.setImageResource(R.mipmap.sporder);
 		}else{
 			spmodel.setImageResource(R.mipmap.spmess);
