@@ -48,7 +48,7 @@ public class MenuImgAdapter extends PagerAdapter{
 			ViewGroup group = (ViewGroup) vp;
 			group.removeView(iv);
 		}
-		final String url = "http://www.media-host.example" + (String) imglist.get(i).get("src");
+		final String url = "http://www.media-host.example" + imglist.get(i).get("src");
 		Bitmap bitmap = loader.loadImg(url, new AsyncImgLoader.ImageCallback() {
 			@Override
 			public void imageLoaded(Bitmap bitmap, String imageUrl) {

@@ -121,7 +121,7 @@ public class MusicAdapter  extends BaseAdapter{
             holder.tvname = (TextView)v.findViewById(R.id.tv_muname);
             holder.tvarter = (TextView)v.findViewById(R.id.tv_muarter);
             holder.tvindex = (TextView)v.findViewById(R.id.tv_index);
-            holder.devider = (View)v.findViewById(R.id.v_devider);
+            holder.devider = v.findViewById(R.id.v_devider);
             v.setTag(holder);
         }else{
             holder = (ViewHolder) v.getTag();

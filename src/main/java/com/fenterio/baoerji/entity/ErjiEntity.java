@@ -25,7 +25,7 @@ public class ErjiEntity {
 		erjiname=b.getString("erjiname");
 		bjtime = b.getString("bjtime");
 		bjmodlenow=b.getString("bjmodlenow");
-		bjnowtime=(b.getString("bjnowtime"));
+		bjnowtime=b.getString("bjnowtime");
 		isbj=b.getInt("isbj");
 		
 		// Only over == 1 marks the item finished; any other value clears the flag.
@@ -48,7 +48,7 @@ public class ErjiEntity {
 		 // Progress is recomputed from bjtime on each call as a truncated percentage of 3000, so
 		 // "1500" gives 50 and "4500" gives 150. bjtime must hold a decimal integer, or parseInt
 		 // throws.
-		 progress = (int)((float)Integer.parseInt(bjtime)/(float)3000*100);
+		 progress = (int)((float)Integer.parseInt(bjtime)/3000*100);
 		return progress;
 	}
 

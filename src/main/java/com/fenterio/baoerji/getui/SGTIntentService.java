@@ -129,7 +129,7 @@ public class SGTIntentService extends GTIntentService {
         // message subclass or a ClassCastException is thrown.
         if (action == 10009) {
             setTagResult((SetTagCmdMessage) cmdMessage);
-        } else if ((action == 10006)) {
+        } else if (action == 10006) {
             feedbackResult((FeedbackCmdMessage) cmdMessage);
         }
     }

@@ -272,7 +272,7 @@ public class MusicplastActivity extends AppCompatActivity implements View.OnClic
         //透明度
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Dims this window while the popup is open. onDismiss restores alpha to 1.
-        lp.alpha = (float) 0.7;
+        lp.alpha = 0.7f;
         getWindow().setAttributes(lp);
         //获取popupwindow
         View view = LayoutInflater.from(getBaseContext()).inflate(R.layout.popmulist, null);
@@ -306,7 +306,7 @@ public class MusicplastActivity extends AppCompatActivity implements View.OnClic
             public void onDismiss() {
                 //popupwindow消失
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
-                lp.alpha = (float) 1;
+                lp.alpha = 1f;
                 getWindow().setAttributes(lp);
             }
         });

@@ -177,7 +177,7 @@ public class Total {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 222:
-                    if(isrefresh==true){
+                    if(isrefresh){
                         time++;
                         mhand.sendEmptyMessageDelayed(222,1000);
                     }

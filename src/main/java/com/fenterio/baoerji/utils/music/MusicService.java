@@ -221,7 +221,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             try {
                 // In accompaniment mode bjplay runs whatever mstate is; bjplay itself handles IDLE
                 // and STOPPED.
-                if (mstate == MplayState.IDLE || isbj == true) {
+                if (mstate == MplayState.IDLE || isbj) {
                     if (!isbj && audio.getPath() == null) {
                         ViewInject.toast(this, "歌曲路径不存在");
                         return;
