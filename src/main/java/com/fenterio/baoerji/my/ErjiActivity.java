@@ -77,8 +77,7 @@ public class ErjiActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ErjiEntity erjiEntity = list.get(position);
-        boolean aBoolean = MusicplayManager.checkUI();
-        if (aBoolean && erjiEntity.getIsbj() == 0) {
+        if (MusicplayManager.checkUI() && erjiEntity.getIsbj() == 0) {
             ViewInject.toast(getBaseContext(), "非当前煲机耳机，不可进入");
         } else {
             String name = erjiEntity.getErjiname();

@@ -256,8 +256,7 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 				imit.setBitmap(bm);
 				imit.setImagePath(fpath);
 				Bimp.tempSelectBitmap.clear();
-				boolean tt = Bimp.tempSelectBitmap.add(imit);
-				if (tt) {
+				if (Bimp.tempSelectBitmap.add(imit)) {
 					getTX();
 				}
 			}

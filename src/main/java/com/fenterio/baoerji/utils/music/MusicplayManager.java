@@ -42,7 +42,7 @@ public class MusicplayManager implements MusicService
     //提供单例给开关伴奏使用
     public static MusicplayManager getInstance() {
         // Returns null until getInstance(list) has run once.
-        return manager != null ? manager : null;
+        return manager;
     }
 
     /**
