@@ -75,9 +75,9 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 	private Dialog dialog;
 	private String path = null;
 	/* Spinner */
-	private Spinner id1;
-	private Spinner id2;
-	private Spinner id3;
+	private Spinner provincespinner;
+	private Spinner cityspinner;
+	private Spinner countyspinner;
 	private Set<Province> provinces = null;
 	private List<String> Listprovince;
 	private List<String> Listcity;
@@ -104,7 +104,7 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 		setContentView(R.layout.activity_myinfo);
 		findViews();
 		initViews();
-		sysncUer();
+		syncuser();
 		Total.uploadPageshow("5", "1", "", "", "", "");
 	}
 
@@ -141,7 +141,7 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 	/**
 	 * 同步用户信息
 	 */
-	private void sysncUer() {
+	private void syncuser() {
 		// 名字
 		et_name.setText(UserConfig.nickname);
 		// 签名
@@ -475,8 +475,8 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 			cityadapter = new ArrayAdapter<>(this,
 					android.R.layout.simple_spinner_dropdown_item,
 					Listcity);
-			id2.setAdapter(cityadapter);
-			id2.setSelection(Math.max(0, Listcity.indexOf(cname)));
+			cityspinner.setAdapter(cityadapter);
+			cityspinner.setSelection(Math.max(0, Listcity.indexOf(cname)));
 			break;
 		case R.id.sp2:
 			cname = parent.getItemAtPosition(position).toString();
@@ -484,8 +484,8 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 			countyadapter.clear();
 			countyadapter = new ArrayAdapter<>(this,
 					android.R.layout.simple_spinner_dropdown_item,Listcounty);
-			id3.setAdapter(countyadapter);
-			id3.setSelection(Math.max(0, Listcounty.indexOf(dname)));
+			countyspinner.setAdapter(countyadapter);
+			countyspinner.setSelection(Math.max(0, Listcounty.indexOf(dname)));
 			break;
 		case R.id.sp3:
 			dname = parent.getItemAtPosition(position).toString();
@@ -531,9 +531,9 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	private void addressInitView(View view) {
-		id1 = (Spinner) view.findViewById(R.id.sp1);
-		id2 = (Spinner) view.findViewById(R.id.sp2);
-		id3 = (Spinner) view.findViewById(R.id.sp3);
+		provincespinner = (Spinner) view.findViewById(R.id.sp1);
+		cityspinner = (Spinner) view.findViewById(R.id.sp2);
+		countyspinner = (Spinner) view.findViewById(R.id.sp3);
 
 		provinces = PullXmlPraser.getResourcedata(this);
 		Listprovince = SGetList(1, provinces, null, null);
@@ -552,15 +552,15 @@ public class MyInfoActivity extends AppCompatActivity implements View.OnClickLis
 				android.R.layout.simple_spinner_dropdown_item,Listcounty);
 		countyadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		id1.setAdapter(provinceadapter);
-		id2.setAdapter(cityadapter);
-		id3.setAdapter(countyadapter);
+		provincespinner.setAdapter(provinceadapter);
+		cityspinner.setAdapter(cityadapter);
+		countyspinner.setAdapter(countyadapter);
 		// 先选中已保存的省
-		id1.setSelection(Math.max(0, Listprovince.indexOf(pname)));
+		provincespinner.setSelection(Math.max(0, Listprovince.indexOf(pname)));
 
-		id1.setOnItemSelectedListener(this);
-		id2.setOnItemSelectedListener(this);
-		id3.setOnItemSelectedListener(this);
+		provincespinner.setOnItemSelectedListener(this);
+		cityspinner.setOnItemSelectedListener(this);
+		countyspinner.setOnItemSelectedListener(this);
 	}
 
 	private Handler handler = new Handler() {

@@ -10,13 +10,13 @@ import java.util.HashMap;
 
 /**
  * Sends usage statistics on background threads. All calls share the static params map and keep the
- * last module in odule.
+ * last module in lastModule.
  */
 public class Total {
     private static boolean isrefresh;
     private static int time=0;
     private static int id=0;
-    private static String odule="";
+    private static String lastModule="";
     private static HashMap<String, String> params = new HashMap<String, String>();
     public static void uploadSong(final ArrayList<String> array){
         // Each upload starts its own thread, and errors are only printed.
@@ -54,12 +54,12 @@ public class Total {
     public static void uploadPageshow(String module,String wpage,String newsCatalogId,String newsCatalog,String newsId,String newsName){
         params.clear();
         params.put("userId", "" + UserConfig.userId);
-        // Either branch leaves odule equal to module, so the module sent is always the argument.
-        if(odule.equals(module)){
+        // Either branch leaves lastModule equal to module, so the module sent is always the argument.
+        if(lastModule.equals(module)){
         }else {
-            odule=module;
+            lastModule=module;
         }
-        params.put("module",odule);
+        params.put("module",lastModule);
         // Only module "1" sends the page and news fields. Any other module ignores them and sends
         // wpage "1".
         if("1".equals(module)){
@@ -90,11 +90,11 @@ public class Total {
         params.put("id", "" + id);
         params.put("userId", "" + UserConfig.userId);
         params.put("stime", "" + time);
-        if(odule.equals(module)){
+        if(lastModule.equals(module)){
         }else {
-            odule=module;
+            lastModule=module;
         }
-        params.put("module",odule);
+        params.put("module",lastModule);
         if("1".equals(module)){
             params.put("wpage",wpage);
             params.put("newsCatalogId",newsCatalogId);
@@ -118,7 +118,7 @@ public class Total {
     }
     private static String Smodule,Swpage,SnewsCatalogId,SnewsCatalog,SnewsId,SnewsName;
     /**
-     * Keeps page arguments for a later upSaveTyep. Calling that first sends a null module with
+     * Keeps page arguments for a later upSaveType. Calling that first sends a null module with
      * wpage "1".
      */
     public static void savetype(String module,String wpage,String newsCatalogId,String newsCatalog,String newsId,String newsName){
@@ -129,7 +129,7 @@ public class Total {
         SnewsId=newsId;
         SnewsName=newsName;
     }
-    public static void upSaveTyep(){
+    public static void upSaveType(){
         uploadPagetime(Smodule,Swpage,SnewsCatalogId,SnewsCatalog,SnewsId,SnewsName);
     }
     //煲机时间
