@@ -84,11 +84,7 @@ public class SchedulActivity extends AppCompatActivity implements View.OnClickLi
                 ertime.setText(""+bjtime+"分钟");
                  int percent = (int) ((bjtime*1.0f)/(TOTALTIME*1.0f)*100);
                 erpercent.setText(""+percent);
-                if (MusicplayManager.checkUI()){
-                    baojiUIDatacg(true);
-                }else {
-                    baojiUIDatacg(true);
-                }
+                baojiUIDatacg(true);
             }
             bjprogress.setProgress(erjiEntity.getProgress(),0); // 设置进度
         }
@@ -267,7 +263,6 @@ public class SchedulActivity extends AppCompatActivity implements View.OnClickLi
          // Only when playback is still running is the running state passed on: name, total minutes
          // and this session's minutes.
          if (MusicplayManager.checkUI()){
-             BaojiUtils.settag(true);
              String timems = ertime.getText().toString();
              int nowtime=Integer.parseInt(timems.substring(0,timems.length()-2));
              int timeout=nowtime-bjtime;

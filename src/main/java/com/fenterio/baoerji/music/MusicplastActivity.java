@@ -380,7 +380,6 @@ public class MusicplastActivity extends AppCompatActivity implements View.OnClic
         // The button's text holds the mode. "清空" switches to the cancel state, and any other text
         // returns to "清空" with the count and the recent list showing.
         if ("清空".equals(mang.getText().toString())) {
-            ico_search.setVisibility(View.VISIBLE);
             ico_search.setVisibility(View.GONE);
             splnow.setVisibility(View.GONE);
             mang.setText("取消");
