@@ -23,8 +23,8 @@ public class GudieActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gudie);
-        vp_guide = ((ViewPager) findViewById(R.id.vp_guide));
-        rg_btn = ((RadioGroup) findViewById(R.id.rg_btn));
+        vp_guide = (ViewPager) findViewById(R.id.vp_guide);
+        rg_btn = (RadioGroup) findViewById(R.id.rg_btn);
         list = new ArrayList<>();
         addview();
         adapter = new GudieViewPageradapter(list);

@@ -106,7 +106,7 @@ public class CutpicActivity extends AppCompatActivity implements View.OnClickLis
         // Drops the last five characters and appends millis and .png, e.g. /a/photo.jpeg gives
         // /a/photo1234.png.
         File f = new File(
-                picpath.substring(0, picpath.length() - 5) + "" + System.currentTimeMillis() + ".png");
+                picpath.substring(0, picpath.length() - 5) + System.currentTimeMillis() + ".png");
         FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(f);
