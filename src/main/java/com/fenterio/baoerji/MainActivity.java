@@ -167,9 +167,9 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         Log.e("MAIN", "=========onNewIntent========" + UserConfig.userId + "======");
         if (UserConfig.userId > 0) {
-            boolean tt = PreferenceHelper.readBoolean(getBaseContext(), "config", "PUSH", false);
-            Log.e("MAIN", "=========onNewIntent====" + tt + "==========");
-            if (tt) {
+            boolean ispush = PreferenceHelper.readBoolean(getBaseContext(), "config", "PUSH", false);
+            Log.e("MAIN", "=========onNewIntent====" + ispush + "==========");
+            if (ispush) {
                 startActivity(new Intent(this, MsgActivity.class));
                 PreferenceHelper.write(getBaseContext(), "config", "PUSH", false);
             }

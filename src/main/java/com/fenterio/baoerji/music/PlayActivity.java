@@ -371,11 +371,11 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 				if (position == 26) {
 					index = "#";
 				}
-				boolean t = true;
+				boolean isfound = true;
 				Log.e(TAG, "MAP====," + map + "===,index====" + index);
 				// Steps forward to the next entry that has songs. For example, tapping "C" with no
 				// C titles but some D titles scrolls to the first D row. Position 26 maps to "#".
-				// Past that nothing matches, t becomes false and the list does not scroll.
+				// Past that nothing matches, isfound becomes false and the list does not scroll.
 				while (!map.containsKey(index)) {
 					position++;
 					index = String.valueOf((char)(position+65));
@@ -384,14 +384,14 @@ public class PlayActivity extends AppCompatActivity implements View.OnClickListe
 						continue;
 					} else {
 						if (position > 27) {
-							t = false;
+							isfound = false;
 							break;
 						} else {
 							continue;
 						}
 					}
 				}
-				if (t) {
+				if (isfound) {
 					int pos = map.get(index);
 					lvmusic.setSelection(pos);
 					indexAdapter.notifyDataSetChanged();
