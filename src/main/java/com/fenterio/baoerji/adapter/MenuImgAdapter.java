@@ -70,9 +70,11 @@ public class MenuImgAdapter extends PagerAdapter{
 		Log.e("URL", "====PPP22==="+i+"======");
 		// With one or two images another shown position may still use this view: it goes with
 		// the last one.
-		list.get(i).setTag((Integer) list.get(i).getTag() - 1);
-		if ((Integer) list.get(i).getTag() == 0) {
-			container.removeView(list.get(i));
+		ImageView iv = list.get(i);
+		int users = (Integer) iv.getTag() - 1;
+		iv.setTag(users);
+		if (users == 0) {
+			container.removeView(iv);
 		}
 	}
 

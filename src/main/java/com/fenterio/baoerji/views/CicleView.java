@@ -125,13 +125,13 @@ public class CicleView extends View {
 
 	public void setIswork(boolean iswork ,int devider) {
 		this.iswork = iswork;
+		// The running timer stops either way; a new one starts while iswork is true.
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (this.iswork) {
 			this.devider = devider;
 			// Each tick adds one to numminutes and reports it, so the listener must be set first.
-			// When iswork turns false the timer is cancelled.
-			if (timer != null) {
-				timer.cancel();
-			}
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
@@ -142,8 +142,6 @@ public class CicleView extends View {
 					}
 				}
 			}, devider, devider);
-		} else if (timer != null) {
-			timer.cancel();
 		}
 	}
 

@@ -184,10 +184,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mplayer.setOnErrorListener(this);
             mplayer.setOnPreparedListener(this);
             mplayer.setOnCompletionListener(this);
-        } else if (mstate == MplayState.IDLE || mstate == MplayState.INITIALIZED || mstate == MplayState
-                .PREPARED || mstate == MplayState.PREPARING || mstate == MplayState.STARTED || mstate == MplayState.PAUSED
-                || mstate == MplayState.STOPPED || mstate == MplayState.COMPLETED || mstate ==
-                MplayState.ERROR) {
+        } else if (mstate != MplayState.END) {
             mplayer.reset();
             changeState(MplayState.IDLE);
         }
